@@ -1,0 +1,8 @@
+package com.torlatro.client.event;
+
+/**
+ * Issued when an export fails.
+ */
+public class StatusFailedEvent {
+
+}

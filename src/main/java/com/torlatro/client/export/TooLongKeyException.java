@@ -1,0 +1,18 @@
+package com.torlatro.client.export;
+
+/**
+ * Carries the id of the form the exception concerns.
+ */
+public class TooLongKeyException extends Exception {
+
+	private final String formId;
+	
+	public TooLongKeyException(String formId) {
+		this.formId = formId;
+	}
+
+	public String getFormId() {
+		return formId;
+	}
+	
+}
