@@ -4,6 +4,7 @@ import com.torlatro.client.event.DebugLogAppendEvent;
 import com.torlatro.client.event.StatusFailedEvent;
 import com.torlatro.client.event.StatusUpdateEvent;
 import com.torlatro.client.util.KmlUtils;
+import com.torlatro.commons.forms.client.FormField;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class KmlFieldVisitor extends FieldVisitorBase {
 		}
 		
 		try {									
-			List<String> fieldNames = retrieveFormFields(true);			
+			List<FormField> fieldNames = retrieveFormFields(true);			
 			
 			// A missing GPS field drops this form from the saved KML selection and disables the
 			// visitor. It does not fail the way the other missing fields below do.

@@ -1,6 +1,7 @@
 package com.torlatro.client.export;
 
 import com.torlatro.client.event.StatusUpdateEvent;
+import com.torlatro.commons.forms.client.FormField;
 
 import java.util.List;
 
@@ -18,7 +19,7 @@ public class SecondaryExportsFieldVisitorForForms extends SecondaryExportsFieldV
 		// Missing fields go to failOnMissingField and other errors disable the visitor. Nothing
 		// reaches the caller's catch.
 		try {
-			List<String> fieldNames = retrieveFormFields(false);
+			List<FormField> fieldNames = retrieveFormFields(false);
 
 			verifyFieldIfSet(fieldNames, BriefcasePreferences.getSecondaryExportsFirstField(formId));
 			verifyFieldIfSet(fieldNames, BriefcasePreferences.getSecondaryExportsSecondField(formId));

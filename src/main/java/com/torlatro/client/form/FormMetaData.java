@@ -102,7 +102,6 @@ public class FormMetaData extends IMetaData<IFormDefinition> implements IFormDef
     public FormDef createBriefcaseFormDefinition(boolean ignorePredicatesInCascadingSelects) throws BadFormDefinition, IOException {
         // Reads and parses the definition file as UTF-8 each time it is called.
         FormDef formDefinition = new XFormParser(new InputStreamReader(new FileInputStream(this.definitionFile), "UTF-8")).parse();
-        formDefinition.setIgrorePredicatesInCascadingSelects(ignorePredicatesInCascadingSelects);
         return formDefinition;
     }
 

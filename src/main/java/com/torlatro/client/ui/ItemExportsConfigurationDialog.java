@@ -34,6 +34,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -381,7 +382,7 @@ public class ItemExportsConfigurationDialog extends InitializableDialog implemen
 
 		// main list of all fields with checkboxes to select, showing a loading
 		// label until the fields are loaded
-		JLabel label = ComponentUtils.createLoadingLabel("The form fields are being loaded, please wait...");
+		JComponent label = ComponentUtils.createLoadingLabel("The form fields are being loaded, please wait...");
 		// The loading label stays in view until a fields-available event swaps in the field table.
 		this.scrollPane = new JScrollPane(label);
 		GridBagConstraints gbc_spScrollPane = new GridBagConstraints();

@@ -4,6 +4,7 @@ import com.torlatro.client.datasets.IDatasetDefinition;
 import com.torlatro.client.export.TooLongKeyException;
 import com.torlatro.client.export.TooManyFieldsException;
 import com.torlatro.client.export.TooManyItemsException;
+import com.torlatro.client.model.FieldSelection;
 import com.torlatro.client.model.ItemSelection;
 import com.torlatro.client.util.ClientUtils;
 import com.torlatro.commons.forms.client.FormField;
@@ -41,7 +42,7 @@ class ItemsSelectionHandlerForExcelExports implements ItemsSelectionHandler {
 				
 				BriefcasePreferences.setExcelExportsUniqueIdentifyingField(itemId, relevantField);
 				
-				List<FormField> selectedFields = selection.getFieldSelections();
+				List<FieldSelection> selectedFields = selection.getFieldSelections();
 				if (selectedFields != null) {
 					BriefcasePreferences.setExcelExportsSelectedFields(itemId, selectedFields);
 				}

@@ -3,6 +3,7 @@ package com.torlatro.client.ui;
 import com.torlatro.client.export.TooLongKeyException;
 import com.torlatro.client.export.TooManyFieldsException;
 import com.torlatro.client.export.TooManyItemsException;
+import com.torlatro.client.model.FieldSelection;
 import com.torlatro.client.model.ItemSelection;
 import com.torlatro.client.util.ClientUtils;
 import com.torlatro.commons.forms.client.FormField;
@@ -42,7 +43,7 @@ class ItemsSelectionHandlerForKMLExports implements ItemsSelectionHandler {
 					BriefcasePreferences.setKmlExportsPlaceLabelField(formId, placeLabelField);
 				}
 				
-				List<FormField> selectedFields = selection.getFieldSelections();
+				List<FieldSelection> selectedFields = selection.getFieldSelections();
 				// A null list leaves the previously stored field selection unchanged.
 				if (selectedFields != null) {
 					BriefcasePreferences.setKmlExportsSelectedFields(formId, selectedFields);

@@ -3,6 +3,7 @@ package com.torlatro.client.ui;
 import com.torlatro.client.export.TooLongKeyException;
 import com.torlatro.client.export.TooManyFieldsException;
 import com.torlatro.client.export.TooManyItemsException;
+import com.torlatro.client.model.FieldSelection;
 import com.torlatro.client.model.ItemSelection;
 import com.torlatro.commons.forms.client.FormField;
 
@@ -24,7 +25,7 @@ class ItemsSelectionHandlerForSecondaryExports implements ItemsSelectionHandler 
 			if (selection.isFieldConfigurationReady()) {
 				String formId = selection.getItemDefinition().getId();					
 				
-				List<FormField> selectedFields = selection.getFieldSelections();
+				List<FieldSelection> selectedFields = selection.getFieldSelections();
 				// A null list leaves the previously stored field selection unchanged.
 				if (selectedFields != null) {
 					BriefcasePreferences.setSecondaryExportsSelectedFields(formId, selectedFields);

@@ -162,8 +162,9 @@ public class PushFormDialog extends JDialog implements ActionListener, Escapable
 						gbcBtnFormBrowse.gridy = 0;
 						panelFileSelect.add(btnFormBrowse, gbcBtnFormBrowse);
 					}
+					JPanel panelMediaSelect;
 					{
-						JPanel panelMediaSelect = new JPanel();
+						panelMediaSelect = new JPanel();
 						panelMediaSelect.setLayout(new GridBagLayout());
 						panelMediaSelect.setBorder(new TitledBorder(null,
 								"2. Select optional media files", TitledBorder.LEADING,

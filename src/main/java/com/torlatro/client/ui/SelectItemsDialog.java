@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -86,12 +87,12 @@ public class SelectItemsDialog extends InitializableDialog implements ActionList
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		contentPanel.setLayout(new BorderLayout(0, 10));
 		{
-			JLabel loadingLabel = ComponentUtils.createLoadingLabel("The forms and datasets are being loaded, please wait...");
+			JComponent loadingLabel = ComponentUtils.createLoadingLabel("The forms and datasets are being loaded, please wait...");
 			scrollPane = new JScrollPane(loadingLabel);
 			contentPanel.add(scrollPane, BorderLayout.CENTER);
 		}
 		{
-			JLabel label = ComponentUtils.createWrappedLabel(selectionMessage);
+			JComponent label = ComponentUtils.createWrappedLabel(selectionMessage);
 			contentPanel.add(label, BorderLayout.NORTH);
 		}
 		{
@@ -130,7 +131,7 @@ public class SelectItemsDialog extends InitializableDialog implements ActionList
 		include((List) event.getDatasetsToTransfer(), selectionList);
 		
 		if(selectionList.isEmpty()) {
-			JLabel label = ComponentUtils.createLoadingLabel("Could not find a suitable form for this feature.", false);
+			JComponent label = ComponentUtils.createLoadingLabel("Could not find a suitable form for this feature.", false);
 			scrollPane.setViewportView(label);
 			scrollPane.revalidate();
 		}else {

@@ -19,6 +19,7 @@ import java.util.Map;
 import org.apache.commons.io.IOUtils;
 import org.bushe.swing.event.EventBus;
 import org.docx4j.model.fields.merge.DataFieldName;
+import org.docx4j.model.fields.merge.MailMerger;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.vellalia.briefcase.model.BriefcaseFormDefinition;
 import org.vellalia.briefcase.model.FormStatus;
@@ -111,7 +112,7 @@ public class MailMergeProcessImpl implements MailMergeProcess {
                 List<Map<DataFieldName, String>> data = readFile(dataFile);
                 WordprocessingMLPackage mergePackage = WordprocessingMLPackage.load(templateFile);
                 // save the merged document
-                TorlaTroCopyOfMailMerger.getConsolidatedResultCrude(mergePackage, data, true).save(new File(outputDirectory, jobId
+                MailMerger.getConsolidatedResultCrude(mergePackage, data, true).save(new File(outputDirectory, jobId
                     + "_merged" + TEMPLATE_FILE_EXTENSION));
                 // post the success message
                 if (sendSuccessMessage)

@@ -1,0 +1,28 @@
+package com.torlatro.client.network;
+
+/**
+ * Receives the results of a scan of the local network for other clients (see
+ * {@link DefaultDiscovery}).
+ */
+public interface DiscoveryListener {
+
+	/**
+	 * @return the network interface being scanned
+	 */
+	NetInfo getNet();
+
+	/**
+	 * Ends the scan.
+	 *
+	 * @param found
+	 *            true if a client has been found
+	 */
+	void cancelDiscovery(boolean found);
+
+	/**
+	 * Called once per probed address: with the client found there, or with null if there is none.
+	 */
+	void addHost(HostBean host);
+
+	void onException(Exception ex);
+}

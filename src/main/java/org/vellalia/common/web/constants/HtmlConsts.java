@@ -1,0 +1,12 @@
+package org.vellalia.common.web.constants;
+
+/**
+ * HTML fragments.
+ */
+public final class HtmlConsts {
+
+	public static final String TABLE_CLOSE = "</table>";
+
+	private HtmlConsts() {
+	}
+}
