@@ -15,6 +15,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 
+import org.bushe.swing.event.annotation.AnnotationProcessor;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +33,7 @@ public class LocalSyncFrameStartTest {
 	public void closeFrame() throws Exception {
 		onEdt(() -> {
 			if (LocalSyncFrame.get() != null) {
+				AnnotationProcessor.unprocess(LocalSyncFrame.get());
 				LocalSyncFrame.get().dispose();
 			}
 			return null;

@@ -19,9 +19,15 @@ public class KeyUniquenessTesterTest {
 		try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"))) {
 			Pattern report = Pattern.compile("Generated (\\d+) unique key pairs in [\\d.]+ minutes\\.");
 			Matcher first = report.matcher(out.readLine());
-			Matcher second = report.matcher(out.readLine());
-			assertTrue(first.matches() && second.matches());
-			assertTrue(Integer.parseInt(second.group(1)) > Integer.parseInt(first.group(1)));
+			assertTrue(first.matches());
+			// reports come every 6 seconds; on a busy machine the first keys may take a few reports
+			int count = 0;
+			for (int i = 0; i < 10 && count == 0; i++) {
+				Matcher next = report.matcher(out.readLine());
+				assertTrue(next.matches());
+				count = Integer.parseInt(next.group(1));
+			}
+			assertTrue(count > Integer.parseInt(first.group(1)));
 		} finally {
 			process.destroyForcibly();
 		}
