@@ -38,21 +38,23 @@ public final class ExternalDriveUtils {
    *
    * @param externalDrivePath
    *          the path of the external drive
+   * @param formName
+   *          the name of the form to create the directory for
    * @param formId
-   *          the "formId" of the form to create the directory for
-   * @param versionString
-   *          the version string of the form
+   *          the "formId" of the form
+   * @param inNewPlace
+   *          true if the form is kept in the new place (folder named by form ID)
    * @return the created or existing directory for the form on the external
    *         drive
    */
-  public static File getFormDirectory(final String externalDrivePath, final String formId,
-      final String versionString, final boolean automatedInstance) throws FileSystemException {
+  public static File getFormDirectory(final String externalDrivePath, final String formName,
+      final String formId, final boolean inNewPlace) throws FileSystemException {
 
     final File formsFolder =
         FileSystemUtils.determineFormsFolder(getExternalSyncDir(externalDrivePath),
-            automatedInstance);
+            inNewPlace);
     final File formFolder =
-        FileSystemUtils.getFormDirectory(formsFolder, formId, versionString, automatedInstance,
+        FileSystemUtils.getFormDirectory(formsFolder, formName, formId, inNewPlace,
             true);
 
     try {

@@ -117,9 +117,8 @@ public class MergeFormsAction {
             if (!(datasetStatus.getItemDefinition() instanceof LocalDatasetDefinition)) {
                 throw new IllegalArgumentException("the dataset is not in a storage folder");
             }
-            datasetStatus.setStatusString("Merging into local storage...", true);
-            EventBus.publish(new DatasetStatusEvent(datasetStatus));
-
+            // No "merging" event: DatasetStatusEvent reads the status when it is shown, so it
+            // would show the final status twice.
             localStorageMerger.mergeDataset((LocalDatasetDefinition) datasetStatus.getItemDefinition());
             datasetStatus.setDefinitionOk(true);
 
