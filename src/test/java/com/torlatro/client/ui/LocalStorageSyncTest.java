@@ -163,7 +163,7 @@ public class LocalStorageSyncTest {
 		clickLater(schedule);
 		ScheduleSetupDialog dialog = waitFor(() -> find(ScheduleSetupDialog.class, d -> true));
 		onEdt(() -> {
-			find(dialog, JTextField.class, f -> true).setText("0.05");
+			find(dialog, JTextField.class, f -> true).setText("0.1");
 			return null;
 		});
 		click(waitFor(() -> find(dialog, JButton.class, b -> "Schedule".equals(b.getText()))));
