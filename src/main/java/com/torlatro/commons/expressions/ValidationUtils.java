@@ -6,8 +6,8 @@ package com.torlatro.commons.expressions;
  */
 public final class ValidationUtils {
 
-	/** An optional sign, digits and an optional fraction, as XPath numbers are written. */
-	private static final String NUMBER_REGEX = "[-+]?(\\d+(\\.\\d*)?|\\.\\d+)";
+	/** An optional minus, digits and an optional fraction, as XPath numbers are written (XPath has no unary plus). */
+	private static final String NUMBER_REGEX = "-?(\\d+(\\.\\d*)?|\\.\\d+)";
 
 	private ValidationUtils() {
 	}

@@ -2,7 +2,7 @@ package com.torlatro.commons.relevancies;
 
 /**
  * The operators of a relevance condition; toString is the label shown in the operator combo, and
- * operate builds the XLSForm (XPath 1.0) expression.
+ * operate builds the XLSForm expression (XPath with the form functions, such as ends-with and selected).
  */
 public enum FieldOperandEnum {
 	EQUAL("="),
@@ -24,8 +24,9 @@ public enum FieldOperandEnum {
 
 	/**
 	 * Builds the condition. A FIELD operand (already ${name}) is used as it is; a VALUE operand is
-	 * quoted, except for numeric fields compared with =, !=, &gt; or &lt; and for the lengths of
-	 * LONGER/SHORTER. LONGER/SHORTER with a FIELD operand compare with that field's length.
+	 * quoted, except for numeric fields compared with =, !=, &gt; or &lt; and for a whole number
+	 * given to LONGER/SHORTER, which is a length. LONGER/SHORTER with a FIELD operand or any other
+	 * value compare with the length of that field or text.
 	 *
 	 * @param firstOperand  the field, as ${name}
 	 * @param secondOperand a value, a choice name or ${name}
@@ -45,12 +46,12 @@ public enum FieldOperandEnum {
 		case BEGINS:
 			return "starts-with(" + firstOperand + ", " + text + ")";
 		case ENDS:
-			// XPath 1.0 has no ends-with: compare the tail of the same length.
-			return "substring(" + firstOperand + ", string-length(" + firstOperand + ") - string-length("
-					+ text + ") + 1) = " + text;
+			return "ends-with(" + firstOperand + ", " + text + ")";
 		case LONGER:
 		case SHORTER:
-			String length = isField ? "string-length(" + secondOperand + ")" : secondOperand.trim();
+			// a number is a length; a FIELD or any other value is compared by its own length
+			String length = (!isField && secondOperand.trim().matches("\\d+")) ? secondOperand.trim()
+					: "string-length(" + text + ")";
 			return "string-length(" + firstOperand + ") " + (this == LONGER ? ">" : "<") + " " + length;
 		case INCLUDES_SELECTION:
 			return "selected(" + firstOperand + ", " + text + ")";

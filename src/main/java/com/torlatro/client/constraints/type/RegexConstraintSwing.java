@@ -50,6 +50,6 @@ public class RegexConstraintSwing extends AbstractConstraintSwing
 	@Override
 	public String getAdditionalNotes()
 	{
-		return "The pattern may match any part of the answer; start it with <b>^</b> and end it with <b>$</b> to match the whole answer.";
+		return "The pattern must match the whole answer: <b>[0-9]</b> allows one digit only, <b>[0-9]+</b> any number of digits.";
 	}
 }
