@@ -42,14 +42,15 @@ public final class SharedUtils {
 
     /**
      * True when the value is not null, has at least minLength characters and every character is one
-     * of allowedCharacters (case-sensitive).
+     * of allowedCharacters, in either case (the callers' messages speak of alphanumeric characters
+     * while they list the lower-case letters).
      */
     public static boolean doValidate(String value, String allowedCharacters, int minLength) {
         if (value == null || value.length() < minLength) {
             return false;
         }
         for (int i = 0; i < value.length(); i++) {
-            if (allowedCharacters.indexOf(value.charAt(i)) < 0) {
+            if (allowedCharacters.toLowerCase().indexOf(Character.toLowerCase(value.charAt(i))) < 0) {
                 return false;
             }
         }

@@ -85,15 +85,15 @@ public class ToolsAndHelpMenuTest {
 	public void keyPairIsWrittenIntoTheChosenFolderAndLoadsAsRsa() throws Exception {
 		File keys = tmp.newFolder("keys");
 		KeyGenerationDialog dialog = openFromMenu("Create a public/private key pair...", KeyGenerationDialog.class);
-		setName(dialog, "site_key-1");
+		setName(dialog, "Site_key-1");
 		chooseInChooser(dialog, "Browse...", keys);
 		click(dialog, "Generate");
 		dismiss("created successfully");
 
 		KeyFactory rsa = KeyFactory.getInstance("RSA");
 		RSAPrivateCrtKey priv = (RSAPrivateCrtKey) rsa.generatePrivate(
-				new PKCS8EncodedKeySpec(pem(new File(keys, "site_key-1_PRIVATEDONOTSHARE.pem"))));
-		RSAPublicKey pub = (RSAPublicKey) rsa.generatePublic(new X509EncodedKeySpec(pem(new File(keys, "site_key-1_public.pem"))));
+				new PKCS8EncodedKeySpec(pem(new File(keys, "Site_key-1_PRIVATEDONOTSHARE.pem"))));
+		RSAPublicKey pub = (RSAPublicKey) rsa.generatePublic(new X509EncodedKeySpec(pem(new File(keys, "Site_key-1_public.pem"))));
 		assertEquals(2048, pub.getModulus().bitLength());
 		assertEquals(pub.getModulus(), priv.getModulus());
 	}
