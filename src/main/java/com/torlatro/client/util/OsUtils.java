@@ -68,6 +68,9 @@ public final class OsUtils {
 			try {
 				int returnCode = exec.waitFor();
 				success = returnCode == 0;
+				// Join both readers before destroy closes the streams, so the output is complete.
+				outputGobbler.join();
+				errorGobbler.join();
 			} finally {
 				try {
 					exec.destroy();
@@ -75,10 +78,6 @@ public final class OsUtils {
 					e.printStackTrace();
 				}
 			}
-
-			// Join both readers before their content is read, so the output is complete.
-			outputGobbler.join();
-			errorGobbler.join();
 
 			List<String> output = new ArrayList<String>();
 			output.addAll(outputGobbler.getContent());

@@ -94,6 +94,10 @@ public abstract class XLSFormConverterBase {
     try {
       // Only exit code 0 counts as success.
       success = process.waitFor() == 0;
+      // ensure that the streams are done being read before destroy closes them
+      errorStreamGobbler.join();
+      // Joining both gobblers before reading them ensures the collected text is complete.
+      infoStreamGobbler.join();
     } finally {
       try {
         // destroy runs even if waitFor is interrupted, so the child is not left running.
@@ -102,11 +106,6 @@ public abstract class XLSFormConverterBase {
         // ignore
       }
     }
-
-    // ensure that the streams are done being read before proceeding
-    errorStreamGobbler.join();
-    // Joining both gobblers before reading them ensures the collected text is complete.
-    infoStreamGobbler.join();
 
     // concatenate the messages from the two streams
     String messages = infoStreamGobbler.getContentAsString() + errorStreamGobbler.getContentAsString();
