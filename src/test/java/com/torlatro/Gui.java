@@ -9,6 +9,10 @@ import java.util.function.Predicate;
 
 import javax.swing.SwingUtilities;
 
+import org.bushe.swing.event.annotation.AnnotationProcessor;
+
+import com.torlatro.client.ui.LocalSyncFrame;
+
 /**
  * Helpers for tests that drive the real windows: waiting, finding components, running on the EDT.
  */
@@ -44,6 +48,26 @@ public final class Gui {
 			throw failure.get();
 		}
 		return result.get();
+	}
+
+	/**
+	 * Closes every window the tests opened. Main windows are also taken off the event bus and their
+	 * scheduled sync is cancelled, so that they cannot act on a later test's events.
+	 */
+	public static void closeAllWindows() throws Exception {
+		onEdt(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof LocalSyncFrame) {
+					LocalSyncFrame frame = (LocalSyncFrame) window;
+					if (frame.getScheduledSyncAction() != null) {
+						frame.getScheduledSyncAction().cancel(false);
+					}
+					AnnotationProcessor.unprocess(frame);
+				}
+				window.dispose();
+			}
+			return null;
+		});
 	}
 
 	/** The first showing component of the type, in any showing window, that the test accepts. */

@@ -1,5 +1,6 @@
 package com.torlatro.client.ui;
 
+import static com.torlatro.Gui.closeAllWindows;
 import static com.torlatro.Gui.find;
 import static com.torlatro.Gui.onEdt;
 import static com.torlatro.Gui.waitFor;
@@ -31,7 +32,6 @@ import javax.swing.SwingUtilities;
 import org.apache.commons.io.FileUtils;
 import org.bushe.swing.event.EventBus;
 import org.bushe.swing.event.EventSubscriber;
-import org.bushe.swing.event.annotation.AnnotationProcessor;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
@@ -75,14 +75,7 @@ public class ExternalDriveSyncTest {
 
 	@After
 	public void closeFrameAndDrive() throws Exception {
-		onEdt(() -> {
-			if (LocalSyncFrame.get() != null) {
-				// a disposed frame would still take the transfer events of the next test
-				AnnotationProcessor.unprocess(LocalSyncFrame.get());
-				LocalSyncFrame.get().dispose();
-			}
-			return null;
-		});
+		closeAllWindows();
 		if (drive != null) {
 			FileUtils.deleteDirectory(drive);
 		}

@@ -1,5 +1,6 @@
 package com.torlatro.client.ui;
 
+import static com.torlatro.Gui.closeAllWindows;
 import static com.torlatro.Gui.find;
 import static com.torlatro.Gui.onEdt;
 import static com.torlatro.Gui.waitFor;
@@ -16,7 +17,6 @@ import com.torlatro.commons.relevancies.MultipleExpressionOperatorEnum;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.util.prefs.Preferences;
 
@@ -81,12 +81,7 @@ public class FormToolsTest {
 
 	@After
 	public void closeWindows() throws Exception {
-		onEdt(() -> {
-			for (Window window : Window.getWindows()) {
-				window.dispose();
-			}
-			return null;
-		});
+		closeAllWindows();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.torlatro.client.ui;
 
+import static com.torlatro.Gui.closeAllWindows;
 import static com.torlatro.Gui.find;
 import static com.torlatro.Gui.onEdt;
 import static com.torlatro.Gui.waitFor;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
@@ -92,19 +92,7 @@ public class LocalStorageSyncTest {
 
 	@After
 	public void closeWindows() throws Exception {
-		onEdt(() -> {
-			LocalSyncFrame frame = LocalSyncFrame.get();
-			if (frame != null) {
-				if (frame.getScheduledSyncAction() != null) {
-					frame.getScheduledSyncAction().cancel(false);
-				}
-				AnnotationProcessor.unprocess(frame);
-			}
-			for (Window window : Window.getWindows()) {
-				window.dispose();
-			}
-			return null;
-		});
+		closeAllWindows();
 	}
 
 	@Test

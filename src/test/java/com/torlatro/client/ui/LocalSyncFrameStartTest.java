@@ -1,5 +1,6 @@
 package com.torlatro.client.ui;
 
+import static com.torlatro.Gui.closeAllWindows;
 import static com.torlatro.Gui.find;
 import static com.torlatro.Gui.onEdt;
 import static com.torlatro.Gui.waitFor;
@@ -15,7 +16,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 
-import org.bushe.swing.event.annotation.AnnotationProcessor;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,13 +31,7 @@ public class LocalSyncFrameStartTest {
 
 	@After
 	public void closeFrame() throws Exception {
-		onEdt(() -> {
-			if (LocalSyncFrame.get() != null) {
-				AnnotationProcessor.unprocess(LocalSyncFrame.get());
-				LocalSyncFrame.get().dispose();
-			}
-			return null;
-		});
+		closeAllWindows();
 	}
 
 	@Test

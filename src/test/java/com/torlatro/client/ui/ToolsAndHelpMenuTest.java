@@ -1,5 +1,6 @@
 package com.torlatro.client.ui;
 
+import static com.torlatro.Gui.closeAllWindows;
 import static com.torlatro.Gui.find;
 import static com.torlatro.Gui.onEdt;
 import static com.torlatro.Gui.waitFor;
@@ -75,10 +76,7 @@ public class ToolsAndHelpMenuTest {
 
 	@AfterClass
 	public static void closeMainWindow() throws Exception {
-		onEdt(() -> {
-			LocalSyncFrame.get().dispose();
-			return null;
-		});
+		closeAllWindows();
 	}
 
 	@Test

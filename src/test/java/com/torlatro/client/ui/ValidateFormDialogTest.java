@@ -1,5 +1,6 @@
 package com.torlatro.client.ui;
 
+import static com.torlatro.Gui.closeAllWindows;
 import static com.torlatro.Gui.find;
 import static com.torlatro.Gui.onEdt;
 import static com.torlatro.Gui.waitFor;
@@ -85,12 +86,7 @@ public class ValidateFormDialogTest {
 
 	@After
 	public void closeFrame() throws Exception {
-		onEdt(() -> {
-			if (LocalSyncFrame.get() != null) {
-				LocalSyncFrame.get().dispose();
-			}
-			return null;
-		});
+		closeAllWindows();
 	}
 
 	@Test
