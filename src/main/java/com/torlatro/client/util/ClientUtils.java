@@ -104,7 +104,7 @@ public final class ClientUtils {
       if ("ifmr-tanjore".equals(serverNameLowerCase)) {
         fullUrl = String.format("https://%s.appspot.com", serverNameLowerCase);
       } else {
-        fullUrl = String.format("https://%s.syncserver.example", serverNameLowerCase);
+        fullUrl = String.format(getServerUrlPattern(), serverNameLowerCase);
       }
     }
 
@@ -170,6 +170,28 @@ public final class ClientUtils {
     }
 
     return formListPath;
+  }
+
+  /**
+   * Retrieve the server URL pattern from system properties or configuration
+   * property: a format whose %s takes the server name, e.g.
+   * "https://%s.syncserver.example". A pattern without %s names one server
+   * for every name, e.g. "http://127.0.0.1:8089" for a stand-in.
+   *
+   * @return the value of the server URL pattern
+   */
+  public static String getServerUrlPattern() {
+    String serverUrlPattern = System.getProperty("serverUrlPattern");
+
+    if (serverUrlPattern != null && serverUrlPattern.trim().length() > 0) {
+      serverUrlPattern = serverUrlPattern.trim();
+    } else {
+      serverUrlPattern =
+          Config.getConfigurationProperty("serverUrlPattern",
+              "https://%s.syncserver.example");
+    }
+
+    return serverUrlPattern;
   }
 
   public static String createLicenseDownloadUrl(final ServerConnectionInfo connection)

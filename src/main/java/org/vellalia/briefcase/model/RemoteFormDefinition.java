@@ -6,7 +6,7 @@ import java.io.File;
 
 /**
  * A form as listed by a server: its id, name and version, its place in the server's groups, and
- * where its definition and its media manifest can be downloaded.
+ * where its definition, its media manifest and its submission list can be downloaded.
  */
 public class RemoteFormDefinition implements IFormDefinition {
 
@@ -17,6 +17,7 @@ public class RemoteFormDefinition implements IFormDefinition {
 	private final Float ordinal;
 	private final String downloadUrl;
 	private final String manifestUrl;
+	private final String submissionListUrl;
 
 	/**
 	 * @param versionString
@@ -29,9 +30,11 @@ public class RemoteFormDefinition implements IFormDefinition {
 	 *            the URL of the form definition
 	 * @param manifestUrl
 	 *            the URL of the media manifest, or null if the form has no media
+	 * @param submissionListUrl
+	 *            the URL of the list of the form's submissions
 	 */
 	public RemoteFormDefinition(String id, String name, String versionString, Integer groupId, Float ordinal,
-			String downloadUrl, String manifestUrl) {
+			String downloadUrl, String manifestUrl, String submissionListUrl) {
 		this.id = id;
 		this.name = name;
 		this.versionString = versionString;
@@ -39,6 +42,7 @@ public class RemoteFormDefinition implements IFormDefinition {
 		this.ordinal = ordinal;
 		this.downloadUrl = downloadUrl;
 		this.manifestUrl = manifestUrl;
+		this.submissionListUrl = submissionListUrl;
 	}
 
 	@Override
@@ -77,6 +81,10 @@ public class RemoteFormDefinition implements IFormDefinition {
 
 	public String getManifestUrl() {
 		return manifestUrl;
+	}
+
+	public String getSubmissionListUrl() {
+		return submissionListUrl;
 	}
 
 	/**

@@ -4,9 +4,12 @@ import com.torlatro.client.datasets.DatasetStatus;
 
 import java.util.List;
 
+import org.bushe.swing.event.EventBus;
 import org.vellalia.briefcase.model.FormStatus;
 import org.vellalia.briefcase.model.ServerConnectionInfo;
 import org.vellalia.briefcase.model.TerminationFuture;
+import org.vellalia.briefcase.model.TransferFailedEvent;
+import org.vellalia.briefcase.model.TransferSucceededEvent;
 
 /**
  * Starts transfers and other long-running work off the event dispatch thread. Results are
@@ -46,10 +49,50 @@ public final class TransferAction {
 
 	/**
 	 * Downloads the selected forms (with media and submissions) and datasets from the server into
-	 * local storage, in the background.
+	 * local storage, in the background, then publishes a TransferSucceededEvent, or a
+	 * TransferFailedEvent if an item failed or the transfer was canceled.
+	 *
+	 * @param flag
+	 *            passed on to the event
 	 */
-	public static void transferServerToBriefcase(ServerConnectionInfo serverInfo, TerminationFuture terminationFuture,
-			List<FormStatus> formsToTransfer, List<DatasetStatus> datasetsToTransfer, boolean flag) {
-		throw new UnsupportedOperationException("not implemented yet");
+	public static void transferServerToBriefcase(final ServerConnectionInfo serverInfo,
+			final TerminationFuture terminationFuture, final List<FormStatus> formsToTransfer,
+			final List<DatasetStatus> datasetsToTransfer, final boolean flag) {
+		backgroundRun(new Runnable() {
+			@Override
+			public void run() {
+				boolean allSuccessful = true;
+				for (FormStatus formStatus : formsToTransfer) {
+					if (terminationFuture.isCancelled()) {
+						allSuccessful = false;
+						break;
+					}
+					// A form folder is not left half-written by an exit.
+					terminationFuture.setExitAllowed(false);
+					try {
+						allSuccessful &= ServerFetcher.downloadForm(serverInfo, terminationFuture, formStatus);
+					} finally {
+						terminationFuture.setExitAllowed(true);
+					}
+				}
+				for (DatasetStatus datasetStatus : datasetsToTransfer) {
+					if (terminationFuture.isCancelled()) {
+						allSuccessful = false;
+						break;
+					}
+					terminationFuture.setExitAllowed(false);
+					try {
+						allSuccessful &= ServerFetcher.downloadDataset(serverInfo, datasetStatus);
+					} finally {
+						terminationFuture.setExitAllowed(true);
+					}
+				}
+				if (allSuccessful) {
+					EventBus.publish(new TransferSucceededEvent(flag, formsToTransfer, datasetsToTransfer));
+				} else {
+					EventBus.publish(new TransferFailedEvent(flag, formsToTransfer, datasetsToTransfer));
+				}
+			}
+		});
 	}
 }
