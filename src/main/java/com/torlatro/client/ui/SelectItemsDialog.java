@@ -33,6 +33,7 @@ import org.bushe.swing.event.annotation.AnnotationProcessor;
 import org.bushe.swing.event.annotation.EventSubscriber;
 import org.vellalia.briefcase.model.BriefcaseFormDefinition;
 import org.vellalia.briefcase.model.IDefinition;
+import org.vellalia.briefcase.model.RetrieveAvailableFormsFailedEvent;
 import org.vellalia.briefcase.model.RetrieveAvailableFormsSucceededEvent;
 import org.vellalia.briefcase.util.TransferAction;
 
@@ -150,6 +151,16 @@ public class SelectItemsDialog extends InitializableDialog implements ActionList
 			scrollPane.setViewportView(itemSelectionTable);
 			scrollPane.revalidate();
 		}
+	}
+	
+	// Subscribe for the event where the form retrieval has failed, e.g. when
+	// the local storage holds no forms or datasets
+	@EventSubscriber(eventClass = RetrieveAvailableFormsFailedEvent.class)
+	public void onFormsNotAvailable(RetrieveAvailableFormsFailedEvent event) {
+		// An empty table, so that OK saves nothing new and the dialog closes.
+		itemSelectionTable = new ItemSelectionTable(this, null, buttonCreator);
+		scrollPane.setViewportView(ComponentUtils.createLoadingLabel("Could not find a suitable form for this feature.", false));
+		scrollPane.revalidate();
 	}
 	
 	private void include(List<? extends UIObject> list, List<ItemSelection> selectionList) {

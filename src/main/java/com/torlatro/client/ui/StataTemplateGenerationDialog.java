@@ -302,6 +302,11 @@ public class StataTemplateGenerationDialog extends JDialog implements ActionList
 					// get() rethrows any failure from doInBackground as an exception, which sends
 					// control to the error branch below.
 					List<FormMetaData> forms = this.get();
+					// The forms chosen last time are checked again.
+					List<String> savedSelectedFormIds = BriefcasePreferences.getStataSelectedForms();
+					for (FormMetaData form : forms) {
+						if (savedSelectedFormIds.contains(form.getId())) form.setSelected(true);
+					}
 					formSelectionPanel.removeAll();
 					formSelectionPanel.add(chkSelectAll, BorderLayout.NORTH);
 					// With zero or one form there is nothing to select in bulk, so the box stays

@@ -743,12 +743,11 @@ public class BriefcasePreferences {
          Security.addProvider(new BouncyCastleProvider());
          applicationPreferences = Preferences.userNodeForPackage(BriefcasePreferences.class);
          try {
-            // On an empty node the only default written is the wide-format flag, under its bare
-            // name. getUseWideFormat sees it only while no profile is selected; with a profile
-            // selected it falls back to "0".
+            // On an empty node the only default written is the wide-format flag, under the key of
+            // the selected profile, where getUseWideFormat reads it.
             if (applicationPreferences.keys().length == 0) {
                // If no properties, set by default useWideFormat
-               applicationPreferences.put(USE_WIDE_FORMAT_ENABLED_PROPERTY, "1");
+               applicationPreferences.put(createPropertyKey(USE_WIDE_FORMAT_ENABLED_PROPERTY), "1");
             }
          } catch (BackingStoreException e) {
             e.printStackTrace();
