@@ -66,6 +66,12 @@ final class OptionsGui {
 		SwingUtilities.invokeLater(button::doClick);
 	}
 
+	/** Clicks the button of the window; returns at once, as the click may open a modal dialog. */
+	static void press(Window window, String text) throws Exception {
+		AbstractButton button = onEdt(() -> find(window, AbstractButton.class, b -> text.equals(b.getText())));
+		SwingUtilities.invokeLater(button::doClick);
+	}
+
 	/** Waits for a message box whose message contains the text, and closes it. */
 	static void dismiss(String text) throws Exception {
 		JOptionPane pane = waitFor(() -> find(JOptionPane.class, p -> String.valueOf(p.getMessage()).contains(text)));
