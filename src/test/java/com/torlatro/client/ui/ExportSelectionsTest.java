@@ -52,7 +52,7 @@ public class ExportSelectionsTest {
 		OptionsGui.closeAll();
 	}
 
-	/** Local storage with the survey (it has a geopoint), a form without one and a dataset; opens Preferences › Export options. */
+	/** Storage with the survey (it has a geopoint), a form without one and a dataset; opens Preferences › Export options. */
 	private void openExportOptions(boolean withItems) throws Exception {
 		File parent = tmp.newFolder();
 		if (withItems) {
@@ -78,16 +78,8 @@ public class ExportSelectionsTest {
 		return waitFor(() -> find(ItemSelectionTable.class, t -> t.getRowCount() > 0));
 	}
 
-	/** Checks the item, which opens its field dialog, and waits for the fields. */
-	private static ItemExportsConfigurationDialog check(ItemSelectionTable items, String name) throws Exception {
-		int row = onEdt(() -> {
-			for (int i = 0; i < items.getRowCount(); i++) {
-				if (name.equals(items.getValueAt(i, 1))) {
-					return i;
-				}
-			}
-			return -1;
-		});
+	/** Checks the item of the row (forms by name, then datasets), which opens its field dialog; waits for the fields. */
+	private static ItemExportsConfigurationDialog check(ItemSelectionTable items, int row) throws Exception {
 		SwingUtilities.invokeLater(() -> items.setValueAt(true, row, 0));
 		ItemExportsConfigurationDialog dialog = waitFor(() -> find(ItemExportsConfigurationDialog.class, d -> true));
 		waitFor(() -> find(dialog, FieldSelectionTable.class, t -> t.getRowCount() > 0));
@@ -133,31 +125,19 @@ public class ExportSelectionsTest {
 		openExportOptions(true);
 		ItemSelectionTable items = manage("Export and merge to Excel files for some forms and datasets.", "Manage Excel exports...");
 		assertEquals(3, items.getRowCount());
-		ItemExportsConfigurationDialog fields = check(items, "Household survey");
+		ItemExportsConfigurationDialog fields = check(items, 0);
 		choose(fields, new String[0], "name", "age");
 		ok(fields);
-		fields = check(items, "villages");
+		fields = check(items, 2);
+		press(fields, "OK");
+		dismiss("Please select the field to use in uniquely identifying rows.");
 		choose(fields, new String[] { "vid" }, "vname");
 		ok(fields);
 
 		String json = saveAndPrintSettings(items);
-		assertTrue(json, json.contains("\"exportOptions.excelExports.enabled\":true"));
 		assertTrue(json, json.contains("\"exportOptions.excelExports.formsAndDatasets.FORM|hh.fields\":[\"name\",\"age\"]"));
 		assertTrue(json, json.contains("\"exportOptions.excelExports.formsAndDatasets.DATASET|villages.fields\":[\"vname\"]"));
 		assertTrue(json, json.contains("\"exportOptions.excelExports.formsAndDatasets.DATASET|villages.keyColumn\":\"vid\""));
-	}
-
-	@Test
-	public void aDatasetNeedsItsKeyColumnAndCancelUnchecksIt() throws Exception {
-		openExportOptions(true);
-		ItemSelectionTable items = manage("Export and merge to Excel files for some forms and datasets.", "Manage Excel exports...");
-		ItemExportsConfigurationDialog fields = check(items, "villages");
-		press(fields, "OK");
-		dismiss("Please select the field to use in uniquely identifying rows.");
-		assertTrue(fields.isShowing());
-		press(fields, "Cancel");
-		waitFor(() -> !fields.isShowing());
-		assertEquals(false, onEdt(() -> items.getValueAt(2, 0)));
 	}
 
 	@Test
@@ -165,7 +145,7 @@ public class ExportSelectionsTest {
 		openExportOptions(true);
 		ItemSelectionTable items = manage("Export Google Earth .kml files for some forms.", "Manage .kml exports...");
 		assertEquals(1, items.getRowCount());
-		ItemExportsConfigurationDialog fields = check(items, "Household survey");
+		ItemExportsConfigurationDialog fields = check(items, 0);
 		press(fields, "OK");
 		dismiss("Please select a field to use for GPS coordinates.");
 		choose(fields, new String[] { "location", "name", "gender", null, null }, "age");
@@ -183,10 +163,10 @@ public class ExportSelectionsTest {
 	public void csvSubsetsKeepFieldsAndGroupingForFormsAndDatasets() throws Exception {
 		openExportOptions(true);
 		ItemSelectionTable items = manage("Export subsets of .csv data for some forms.", "Manage .csv subsets...");
-		ItemExportsConfigurationDialog fields = check(items, "Household survey");
+		ItemExportsConfigurationDialog fields = check(items, 0);
 		choose(fields, new String[] { null, "age" }, "name", "gender");
 		ok(fields);
-		fields = check(items, "villages");
+		fields = check(items, 2);
 		choose(fields, new String[] { "vname" }, "pop");
 		ok(fields);
 

@@ -107,37 +107,27 @@ final class OptionsGui {
 
 	/**
 	 * Stores form "hh": text, int, numeric select_one, date, dateTime, geopoint, a note, a group and
-	 * a repeat "members"; the label of "name" comes in each language given (none: a plain label).
+	 * a repeat; the label of "name" is given in each language listed.
 	 */
 	static void storeSurvey(File parent, String... languages) throws IOException {
 		String itext = "";
 		for (String language : languages) {
-			itext += "<translation lang=\"" + language + "\"><text id=\"n\"><value>Name</value></text></translation>";
+			itext += "<translation lang='" + language + "'><text id='n'><value>Name</value></text></translation>";
 		}
-		String[][] binds = { { "name", "string" }, { "age", "int" }, { "gender", "select1" }, { "visit", "date" },
-				{ "started", "dateTime" }, { "location", "geopoint" }, { "grp/q1", "string" },
-				{ "members/mname", "string" }, { "intro", "string\" readonly=\"true()" },
-				{ "meta/instanceID", "string\" readonly=\"true()" } };
-		StringBuilder bind = new StringBuilder();
-		for (String[] b : binds) {
-			bind.append("<bind nodeset=\"/data/").append(b[0]).append("\" type=\"").append(b[1]).append("\"/>");
-		}
-		String xml = "<?xml version=\"1.0\"?><h:html xmlns=\"http://www.w3.org/2002/xforms\""
-				+ " xmlns:h=\"http://www.w3.org/1999/xhtml\" xmlns:jr=\"http://openrosa.org/javarosa\">"
-				+ "<h:head><h:title>Household survey</h:title><model>"
+		String xml = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'"
+				+ " xmlns:jr='http://openrosa.org/javarosa'><h:head><h:title>Household survey</h:title><model>"
 				+ (itext.isEmpty() ? "" : "<itext>" + itext + "</itext>")
-				+ "<instance><data id=\"hh\"><name/><age/><gender/><visit/><started/><location/><intro/>"
-				+ "<grp><q1/></grp><members jr:template=\"\"><mname/></members><meta><instanceID/></meta></data>"
-				+ "</instance>" + bind + "</model></h:head><h:body>"
-				+ "<input ref=\"/data/name\">" + (itext.isEmpty() ? "<label>Name</label>" : "<label ref=\"jr:itext('n')\"/>")
-				+ "</input><input ref=\"/data/age\"><label>Age</label></input>"
-				+ "<select1 ref=\"/data/gender\"><label>Gender</label><item><label>Male</label><value>1</value></item>"
-				+ "<item><label>Female</label><value>2</value></item></select1>"
-				+ "<input ref=\"/data/visit\"><label>Visit</label></input><input ref=\"/data/started\"><label>Start</label></input>"
-				+ "<input ref=\"/data/location\"><label>Location</label></input><input ref=\"/data/intro\"><label>Welcome</label></input>"
-				+ "<group ref=\"/data/grp\"><input ref=\"/data/grp/q1\"><label>Q1</label></input></group>"
-				+ "<group ref=\"/data/members\"><label>Members</label><repeat nodeset=\"/data/members\">"
-				+ "<input ref=\"/data/members/mname\"><label>Member name</label></input></repeat></group></h:body></h:html>";
+				+ "<instance><data id='hh'><name/><age/><gender/><visit/><started/><location/><intro/><grp><q1/></grp>"
+				+ "<members jr:template=''><mname/></members><meta><instanceID/></meta></data></instance>"
+				+ "<bind nodeset='/data/age' type='int'/><bind nodeset='/data/gender' type='select1'/>"
+				+ "<bind nodeset='/data/visit' type='date'/><bind nodeset='/data/started' type='dateTime'/>"
+				+ "<bind nodeset='/data/location' type='geopoint'/><bind nodeset='/data/intro' readonly='true()'/>"
+				+ "<bind nodeset='/data/meta/instanceID' readonly='true()'/></model></h:head><h:body>"
+				+ "<input ref='/data/name'>" + (itext.isEmpty() ? "<label>Name</label>" : "<label ref=\"jr:itext('n')\"/>")
+				+ "</input><select1 ref='/data/gender'><label>Gender</label><item><label>Male</label><value>1</value>"
+				+ "</item><item><label>Female</label><value>2</value></item></select1><input ref='/data/intro'><label>Hi"
+				+ "</label></input><group ref='/data/members'><repeat nodeset='/data/members'><input ref='/data/members/mname'>"
+				+ "<label>Member name</label></input></repeat></group></h:body></h:html>";
 		TestFiles.storeForm(parent, "hh", xml);
 	}
 
@@ -150,6 +140,5 @@ final class OptionsGui {
 		File folder = new File(parent, TestFiles.STORAGE + "/datasets/DATASET - " + id);
 		FileUtils.writeStringToFile(new File(folder, "definition.xml"), "<dataset><definition id=\"" + id
 				+ "\" name=\"" + id + "\" type=\"SERVER\"><fieldNames>" + names + "</fieldNames></definition></dataset>", "UTF-8");
-		FileUtils.writeStringToFile(new File(folder, "data.csv"), String.join(",", columns) + "\n", "UTF-8");
 	}
 }

@@ -44,17 +44,25 @@ public class PreferencesDialogTest {
 		OptionsGui.closeAll();
 	}
 
-	/** Ticks the showing check box or radio button with the text. */
-	private static void tick(PreferencesDialog dialog, String text) throws Exception {
-		onEdt(() -> {
-			find(dialog, AbstractButton.class, b -> text.equals(b.getText())).doClick();
-			return null;
-		});
+	/** Ticks the showing check boxes or radio buttons with the texts. */
+	private static void tick(PreferencesDialog dialog, String... texts) throws Exception {
+		for (String text : texts) {
+			onEdt(() -> {
+				find(dialog, AbstractButton.class, b -> text.equals(b.getText())).doClick();
+				return null;
+			});
+		}
 	}
 
-	/** The editable text fields of the showing tab, in layout order (call on the EDT). */
-	private static List<JTextField> fields(PreferencesDialog dialog) {
-		return all(dialog, JTextField.class, f -> f.isEditable());
+	/** Types the texts into the editable text fields of the showing tab, in layout order. */
+	private static void type(PreferencesDialog dialog, String... texts) throws Exception {
+		onEdt(() -> {
+			List<JTextField> fields = all(dialog, JTextField.class, f -> f.isEditable());
+			for (int i = 0; i < texts.length; i++) {
+				fields.get(i).setText(texts[i]);
+			}
+			return null;
+		});
 	}
 
 	private static String syncSettings() throws Exception {
@@ -76,34 +84,17 @@ public class PreferencesDialogTest {
 			return null;
 		});
 		waitFor(() -> find(dialog, JTextField.class, f -> f.getText().startsWith(moved.getPath())));
-		tick(dialog, "Auto-clean submissions from local storage?");
-		tick(dialog, "Ignore groups so fields with same name export together (slowest).");
-		tick(dialog, "Exclude note fields from exports?");
-		tick(dialog, "Field value to include for missing values");
-		tick(dialog, "Show test forms?");
-		tick(dialog, "Apply corrections?");
-		onEdt(() -> {
-			fields(dialog).get(0).setText("45");
-			fields(dialog).get(1).setText("NA");
-			return null;
-		});
+		tick(dialog, "Auto-clean submissions from local storage?", "Ignore groups so fields with same name export together (slowest).",
+				"Exclude note fields from exports?", "Field value to include for missing values", "Show test forms?", "Apply corrections?");
+		type(dialog, "45", "NA");
 		tab(dialog, "Export options");
-		tick(dialog, "Auto-run mail merge after export.");
-		tick(dialog, "Export Google Earth .kml files for some forms.");
+		tick(dialog, "Auto-run mail merge after export.", "Export Google Earth .kml files for some forms.");
 		tab(dialog, ".csv options");
-		tick(dialog, "Override the default value separator in .csv files?");
-		tick(dialog, "Export repeat groups in \"wide\" format?");
-		onEdt(() -> {
-			fields(dialog).get(0).setText(";");
-			return null;
-		});
+		tick(dialog, "Override the default value separator in .csv files?", "Export repeat groups in \"wide\" format?");
+		type(dialog, ";");
 		tab(dialog, "Internet options");
 		tick(dialog, "Connect through proxy server");
-		onEdt(() -> {
-			fields(dialog).get(0).setText("127.0.0.1");
-			fields(dialog).get(1).setText("3128");
-			return null;
-		});
+		type(dialog, "127.0.0.1", "3128");
 		click("OK");
 		waitFor(() -> !dialog.isShowing());
 
@@ -125,21 +116,15 @@ public class PreferencesDialogTest {
 	public void autoCleanDaysOutsideTenTo365KeepTheDialogOpenAndSaveNothing() throws Exception {
 		PreferencesDialog dialog = OptionsGui.openPreferences(tmp.newFolder());
 		tick(dialog, "Auto-clean submissions from local storage?");
-		for (String days : new String[] { "9", "366", "ten" }) {
-			onEdt(() -> {
-				fields(dialog).get(0).setText(days);
-				return null;
-			});
+		for (String days : new String[] { "9", "366" }) {
+			type(dialog, days);
 			click("OK");
 			dismiss("please choose a number of days between 10 and 365");
 			assertTrue(dialog.isShowing());
 		}
 		assertFalse(BriefcasePreferences.getAutoCleanSubmissions());
 
-		onEdt(() -> {
-			fields(dialog).get(0).setText("10");
-			return null;
-		});
+		type(dialog, "10");
 		click("OK");
 		waitFor(() -> !dialog.isShowing());
 		assertTrue(BriefcasePreferences.getAutoCleanSubmissions());

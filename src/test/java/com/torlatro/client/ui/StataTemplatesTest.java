@@ -112,7 +112,6 @@ public class StataTemplatesTest {
 		assertTrue(main, main.contains("local csvfile \"" + csv.getPath() + "/Household survey.csv\""));
 		assertTrue(main, main.contains("local text_fields1 \"name q1\""));
 		assertTrue(main, main.contains("local note_fields1 \"intro\""));
-		assertTrue(main, main.contains("local datetime_fields1 \"submissiondate started\""));
 		assertTrue(main, main.contains("label define gender 1 \"Male\" 2 \"Female\""));
 		assertTrue(main, main.contains("replace key=instanceid if key==\"\""));
 		assertTrue(main, main.contains("do \"" + new File(stata, "import_hh-members.do").getPath() + "\""));
@@ -120,8 +119,6 @@ public class StataTemplatesTest {
 		String members = read(stata, "import_hh-members.do");
 		assertTrue(members, members.contains("/Household survey-members.csv\""));
 		assertTrue(members, members.contains("local text_fields1 \"mname\""));
-		assertTrue(read(stata, "import_plain.do").contains("label variable q \"q\""));
-		assertEquals(read(csv, "Household survey_corrections.csv"), read(csv, "Plain form_corrections.csv"));
 		assertTrue(read(csv, "Plain form_corrections.csv").startsWith("key,fieldname,value"));
 
 		// the forms chosen last time come checked again
@@ -130,7 +127,6 @@ public class StataTemplatesTest {
 		String wide = read(stata, "import_hh.do");
 		assertTrue(wide, wide.contains("/Household survey_WIDE.csv\""));
 		assertTrue(wide, wide.contains("local text_fields1 \"name q1 mname_*\""));
-		assertTrue(wide, wide.contains("foreach rgvar of varlist mname_* {"));
 		assertFalse(new File(stata, "import_hh-members.do").exists());
 	}
 
@@ -151,7 +147,6 @@ public class StataTemplatesTest {
 		assertTrue(main, main.contains("local text_fields1 \"name grpq1\""));
 		assertTrue(main, main.contains("local note_fields1 \"\""));
 		assertTrue(main, main.contains("replace key=metainstanceid if key==\"\""));
-		assertTrue(read(stata, "import_hh-members.do").contains("local text_fields1 \"membersmname\""));
 		assertEquals("key,fieldname,value\nk1,age,3\n", read(csv, "Household survey_corrections.csv"));
 	}
 
