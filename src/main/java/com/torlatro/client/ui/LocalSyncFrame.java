@@ -783,6 +783,10 @@ public class LocalSyncFrame extends JFrame implements WindowWithToggleableUI {
 	
 	@EventSubscriber(eventClass = RetrieveAvailableFormsFailedEvent.class)
 	public void onFormsNotAvailable(RetrieveAvailableFormsFailedEvent event) {
+		// As for onFormsAvailable, a failure that is not this window's fetch, such as a listing
+		// made by another dialog, is ignored.
+		if (currentPhase != Phase.FETCHING_FORMS_FROM_INPUT_PHASE) return;
+
 		Object msg = null;
 
 		Throwable e = event.getCause();

@@ -10,6 +10,7 @@ import static com.torlatro.client.ui.OptionsGui.click;
 import static com.torlatro.client.ui.OptionsGui.dismiss;
 import static com.torlatro.client.ui.OptionsGui.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
@@ -182,14 +183,9 @@ public class ExportSelectionsTest {
 	public void withNothingInLocalStorageTheListSaysSoAndOkCloses() throws Exception {
 		openExportOptions(false);
 		enableAndManage("Export subsets of .csv data for some forms.", "Manage .csv subsets...");
-		JLabel label = waitFor(() -> {
-			// the main window reports the empty storage too
-			JOptionPane pane = find(JOptionPane.class, p -> String.valueOf(p.getMessage()).contains("no forms or datasets"));
-			if (pane != null) {
-				SwingUtilities.getWindowAncestor(pane).dispose();
-			}
-			return find(JLabel.class, l -> "Could not find a suitable form for this feature.".equals(l.getText()));
-		});
+		JLabel label = waitFor(() -> find(JLabel.class, l -> "Could not find a suitable form for this feature.".equals(l.getText())));
+		// the listing is the dialog's, not the main window's: the main window reports nothing
+		assertNull(onEdt(() -> find(JOptionPane.class, p -> String.valueOf(p.getMessage()).contains("no forms or datasets"))));
 		ok(SwingUtilities.getWindowAncestor(label));
 	}
 }
