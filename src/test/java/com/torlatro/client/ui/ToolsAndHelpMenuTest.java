@@ -10,13 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -24,8 +19,6 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
@@ -47,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.vellalia.briefcase.model.BriefcasePreferences;
 import org.vellalia.briefcase.ui.CharsetConverterDialog;
 
+import com.torlatro.ServerFixture;
 import com.torlatro.client.license.LicenseVerificationDialog;
 
 /**
@@ -158,30 +152,9 @@ public class ToolsAndHelpMenuTest {
 	}
 
 	@Test
-	public void licenceDialogReportsTheRefusedDownload() throws Exception {
-		// The request goes through the proxy of the Internet options: a loopback server that answers
-		// every request with 403, a CONNECT too (which the JDK's HttpServer leaves unanswered).
-		List<String> requests = new CopyOnWriteArrayList<String>();
-		try (ServerSocket refusing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-			Thread server = new Thread(() -> {
-				while (true) {
-					try (Socket s = refusing.accept()) {
-						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-						requests.add(in.readLine());
-						for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-						}
-						s.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
-					} catch (Exception e) {
-						return;
-					}
-				}
-			});
-			server.setDaemon(true);
-			server.start();
-			BriefcasePreferences.setConnectThroughProxy(true);
-			BriefcasePreferences.setProxyHost("127.0.0.1");
-			BriefcasePreferences.setProxyPort(String.valueOf(refusing.getLocalPort()));
-
+	public void licenceDialogReportsTheStandInsRefusal() throws Exception {
+		ServerFixture server = new ServerFixture(tmp.newFolder("server"), "user@demo.example:secret");
+		try {
 			onEdt(() -> {
 				find(UserInputRadioButton.class, b -> "SERVER_AS_DESTINATION".equals(b.getId())).doClick();
 				return null;
@@ -202,10 +175,9 @@ public class ToolsAndHelpMenuTest {
 			assertTrue(refusal.getMessage().toString().contains("doesn't have permission to download a new license file"));
 			click(refusal, "No");
 			waitFor(() -> !dialog.isShowing());
-			assertEquals(1, requests.size());
 			assertFalse(new File(storage, "client.lic").exists());
 		} finally {
-			BriefcasePreferences.setConnectThroughProxy(false);
+			server.stop();
 		}
 	}
 
