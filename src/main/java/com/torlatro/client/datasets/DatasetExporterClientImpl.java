@@ -4,12 +4,14 @@ import com.torlatro.client.export.SyncSession;
 import com.torlatro.client.model.ExportException;
 
 import java.io.File;
+import java.util.List;
 
 import org.vellalia.briefcase.model.TerminationFuture;
 
 /**
- * Exports a CLIENT dataset (stored as {@code data.db}). The export itself belongs to the CSV
- * export task and is not implemented yet.
+ * Exports a CLIENT dataset: the rows of its {@code data.db} (see {@link ClientDatasetDb}) go to
+ * {@code <dataset name>.csv} in the export directory, and to the Excel and subset exports the
+ * preferences select for the dataset.
  */
 public class DatasetExporterClientImpl implements DatasetExporter {
 
@@ -23,6 +25,15 @@ public class DatasetExporterClientImpl implements DatasetExporter {
 
     @Override
     public void export(File outputDir, TerminationFuture terminationFuture) throws ExportException {
-        throw new UnsupportedOperationException("not implemented yet");
+        ClientDatasetDb database;
+        List<String[]> rows;
+        try {
+            database = new ClientDatasetDb(datasetDefinition, false);
+            rows = database.getRows();
+        } catch (Exception e) {
+            throw new ExportException("Cannot read the dataset's data: " + e.getMessage(), e);
+        }
+        DatasetExporterServerImpl.export(datasetDefinition, syncSession, database.getColumns(), rows, outputDir,
+                terminationFuture);
     }
 }

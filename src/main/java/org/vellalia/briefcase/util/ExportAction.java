@@ -26,10 +26,21 @@ public final class ExportAction {
 	 *            the client datasets to feed with the submissions; may be null or empty
 	 * @param pemFile
 	 *            the private key file, null if the form is not encrypted
+	 * @param flag
+	 *            not used; the one caller passes false
+	 * @throws RuntimeException
+	 *             if the export fails; its message says why
 	 */
 	public static void export(File outputDir, ExportType exportType, BriefcaseFormDefinition formDefinition,
 			List<ClientDatasetDb> datasets, File pemFile, TerminationFuture terminationFuture, boolean flag,
 			FormPreprocessor preprocessor, SyncSession syncSession) {
-		throw new UnsupportedOperationException("not implemented yet");
+		try {
+			new ExportToCsv(outputDir, formDefinition, datasets, pemFile, terminationFuture, preprocessor, syncSession)
+					.export();
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e.getMessage(), e);
+		}
 	}
 }
