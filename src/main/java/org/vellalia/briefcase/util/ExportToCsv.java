@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
@@ -56,6 +57,8 @@ import org.vellalia.briefcase.model.TerminationFuture;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Writes the CSV files of one form's submissions; the worker behind {@link ExportAction}.
@@ -570,7 +573,7 @@ public class ExportToCsv {
 
 	/**
 	 * @return the root element of the submission in the folder, decrypted if need be; null if the
-	 *         folder holds no submission
+	 *         folder holds no submission, or one that is not XML (a warning then says so)
 	 */
 	private Element readSubmission(File instanceDirectory) throws Exception {
 		File submissionFile = new File(instanceDirectory, SUBMISSION_FILE_NAME);
@@ -586,7 +589,19 @@ public class ExportToCsv {
 		}
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		return factory.newDocumentBuilder().parse(new InputSource(reader)).getDocumentElement();
+		try {
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			// report parse errors only through the exception, not on the console
+			builder.setErrorHandler(new DefaultHandler());
+			return builder.parse(new InputSource(reader)).getDocumentElement();
+		} catch (SAXException e) {
+			if (preprocessor.getMode() != FormPreprocessor.Mode.PASS1) {
+				syncSession.addWarning(formDefinition.getName() + ": the submission in the folder "
+						+ instanceDirectory.getName() + " is not well-formed XML and was not exported (" + e.getMessage()
+						+ ").");
+			}
+			return null;
+		}
 	}
 
 	private PrivateKey getPrivateKey() throws CryptoException {

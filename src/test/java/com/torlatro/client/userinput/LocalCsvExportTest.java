@@ -48,6 +48,7 @@ import org.vellalia.briefcase.model.TerminationFuture;
 import com.torlatro.TestFiles;
 import com.torlatro.client.datasets.DatasetStatus;
 import com.torlatro.client.event.InvalidInputEvent;
+import com.torlatro.client.export.SyncSession;
 import com.torlatro.client.ui.LocalSyncFrame;
 import com.torlatro.client.util.KeyUtils;
 import com.torlatro.commons.forms.client.FormField;
@@ -218,8 +219,11 @@ public class LocalCsvExportTest {
 		BriefcasePreferences.setExcludeNotes(true);
 		BriefcasePreferences.setUseWideFormat(false);
 
+		FileUtils.writeStringToFile(new File(instance("opts", "uuid:o2"), "submission.xml"), "<data><comment>cut", "UTF-8");
 		BriefcasePreferences.setIgnoreGroups(true);
-		sinkAll();
+		List<String> warnings = sinkAll().getWarnings();
+		assertEquals(1, warnings.size());
+		assertTrue(warnings.get(0), warnings.get(0).startsWith("Opts: the submission in the folder uuid_o2 is not well-formed XML"));
 		assertEquals("SubmissionDate;name;comment;instanceID;KEY\n2024-01-01;Cy;\"two / lines; here\";uuid:o1;uuid:o1\n",
 				read("Opts.csv"));
 
@@ -241,14 +245,14 @@ public class LocalCsvExportTest {
 	}
 
 	/** Exports every form of local storage through the destination, as the main window's sink does. */
-	private void sinkAll() throws Exception {
+	private SyncSession sinkAll() throws Exception {
 		LocalCSVDestination destination = new LocalCSVDestination();
 		onEdt(destination::getInputComponent);
 		List<FormStatus> forms = new ArrayList<FormStatus>();
 		for (BriefcaseFormDefinition form : org.vellalia.briefcase.util.FileSystemUtils.getBriefcaseFormList()) {
 			forms.add(new FormStatus(FormStatus.TransferType.SELECT_ONLY, form));
 		}
-		destination.sink(forms, new ArrayList<DatasetStatus>(), new TerminationFuture(false));
+		return destination.sink(forms, new ArrayList<DatasetStatus>(), new TerminationFuture(false));
 	}
 
 	private List<String> waitForInvalidInputs(int count) throws Exception {
