@@ -44,6 +44,7 @@ import org.vellalia.briefcase.model.BriefcaseFormDefinition;
 import org.vellalia.briefcase.model.BriefcasePreferences;
 import org.vellalia.briefcase.model.FormStatus;
 import org.vellalia.briefcase.model.TerminationFuture;
+import org.vellalia.briefcase.model.TransferAbortEvent;
 
 import com.torlatro.TestFiles;
 import com.torlatro.client.datasets.DatasetStatus;
@@ -233,6 +234,12 @@ public class LocalCsvExportTest {
 		sinkAll();
 		assertEquals("SubmissionDate;a-name;a-note1;b-name;comment;meta-instanceID;KEY\n"
 				+ "2024-01-01;NA;NA;Cy;\"two / lines; here\";uuid:o1;uuid:o1\n", read("Opts.csv"));
+
+		// a cancelled run stops before the first submission
+		TerminationFuture cancelled = new TerminationFuture(false);
+		cancelled.markAsCancelled(new TransferAbortEvent("test"));
+		sinkAll(cancelled);
+		assertEquals("SubmissionDate;a-name;a-note1;b-name;comment;meta-instanceID;KEY\n", read("Opts.csv"));
 	}
 
 	private void clickGo() throws Exception {
@@ -246,13 +253,17 @@ public class LocalCsvExportTest {
 
 	/** Exports every form of local storage through the destination, as the main window's sink does. */
 	private SyncSession sinkAll() throws Exception {
+		return sinkAll(new TerminationFuture(false));
+	}
+
+	private SyncSession sinkAll(TerminationFuture terminationFuture) throws Exception {
 		LocalCSVDestination destination = new LocalCSVDestination();
 		onEdt(destination::getInputComponent);
 		List<FormStatus> forms = new ArrayList<FormStatus>();
 		for (BriefcaseFormDefinition form : org.vellalia.briefcase.util.FileSystemUtils.getBriefcaseFormList()) {
 			forms.add(new FormStatus(FormStatus.TransferType.SELECT_ONLY, form));
 		}
-		return destination.sink(forms, new ArrayList<DatasetStatus>(), new TerminationFuture(false));
+		return destination.sink(forms, new ArrayList<DatasetStatus>(), terminationFuture);
 	}
 
 	private List<String> waitForInvalidInputs(int count) throws Exception {
