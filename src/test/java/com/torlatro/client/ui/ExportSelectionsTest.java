@@ -1,5 +1,6 @@
 package com.torlatro.client.ui;
 
+import static com.torlatro.Gui.closeAllWindows;
 import static com.torlatro.Gui.find;
 import static com.torlatro.Gui.onEdt;
 import static com.torlatro.Gui.waitFor;
@@ -50,7 +51,7 @@ public class ExportSelectionsTest {
 
 	@After
 	public void closeWindows() throws Exception {
-		OptionsGui.closeAll();
+		closeAllWindows();
 	}
 
 	/** Storage with the survey (it has a geopoint), a form without one and a dataset; opens Preferences › Export options. */

@@ -95,16 +95,6 @@ final class OptionsGui {
 		return found;
 	}
 
-	/** Closes every window left open, the main window last. */
-	static void closeAll() throws Exception {
-		onEdt(() -> {
-			for (Window window : Window.getWindows()) {
-				window.dispose();
-			}
-			return null;
-		});
-	}
-
 	/**
 	 * Stores form "hh": text, int, numeric select_one, date, dateTime, geopoint, a note, a group and
 	 * a repeat; the label of "name" is given in each language listed.

@@ -1,5 +1,6 @@
 package com.torlatro.client.ui;
 
+import static com.torlatro.Gui.closeAllWindows;
 import static com.torlatro.Gui.find;
 import static com.torlatro.Gui.onEdt;
 import static com.torlatro.Gui.waitFor;
@@ -41,7 +42,7 @@ public class PreferencesDialogTest {
 
 	@After
 	public void closeWindows() throws Exception {
-		OptionsGui.closeAll();
+		closeAllWindows();
 	}
 
 	/** Ticks the showing check boxes or radio buttons with the texts. */

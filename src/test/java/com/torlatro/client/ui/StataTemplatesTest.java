@@ -1,5 +1,6 @@
 package com.torlatro.client.ui;
 
+import static com.torlatro.Gui.closeAllWindows;
 import static com.torlatro.Gui.find;
 import static com.torlatro.Gui.onEdt;
 import static com.torlatro.Gui.waitFor;
@@ -61,7 +62,7 @@ public class StataTemplatesTest {
 
 	@After
 	public void closeWindows() throws Exception {
-		OptionsGui.closeAll();
+		closeAllWindows();
 	}
 
 	private String read(File folder, String name) throws Exception {

@@ -1,5 +1,6 @@
 package com.torlatro.client.userinput;
 
+import static com.torlatro.Gui.closeAllWindows;
 import static com.torlatro.Gui.find;
 import static com.torlatro.Gui.onEdt;
 import static com.torlatro.Gui.waitFor;
@@ -79,12 +80,7 @@ public class LocalCsvExportTest {
 	@After
 	public void tearDown() throws Exception {
 		EventBus.unsubscribe(InvalidInputEvent.class, subscriber);
-		onEdt(() -> {
-			if (LocalSyncFrame.get() != null) {
-				LocalSyncFrame.get().dispose();
-			}
-			return null;
-		});
+		closeAllWindows();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.torlatro.client.userinput;
 
+import static com.torlatro.Gui.closeAllWindows;
 import static com.torlatro.Gui.find;
 import static com.torlatro.Gui.onEdt;
 import static com.torlatro.Gui.waitFor;
@@ -72,11 +73,7 @@ public class ServerSourceTest {
 
 	@After
 	public void tearDown() throws Exception {
-		onEdt(() -> {
-			AnnotationProcessor.unprocess(LocalSyncFrame.get());
-			LocalSyncFrame.get().dispose();
-			return null;
-		});
+		closeAllWindows();
 		ServerAbstractUserInput.setExtAuthCookie(null);
 		fixture.stop();
 	}
