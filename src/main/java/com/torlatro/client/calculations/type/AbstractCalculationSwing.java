@@ -1,8 +1,8 @@
 package com.torlatro.client.calculations.type;
 
+import com.torlatro.client.constraints.type.AbstractConstraintSwing;
 import com.torlatro.client.ui.FieldSuggestBox;
 import com.torlatro.client.ui.SwingUIWrapper;
-import com.torlatro.commons.expressions.DataBindingUtils;
 import com.torlatro.commons.expressions.ValidationException;
 import com.torlatro.commons.forms.client.FormField;
 
@@ -91,48 +91,16 @@ public abstract class AbstractCalculationSwing
 	 */
 	protected String asFieldReference(String name)
 	{
-		String shortName = name.startsWith("${") && name.endsWith("}") ? name.substring(2, name.length() - 1) : name;
-		if (shortName.length() == 0)
-		{
-			return null;
-		}
-		if (formFields != null)
-		{
-			boolean found = false;
-			for (FormField field : formFields)
-			{
-				if (field.shortName().equals(shortName))
-				{
-					found = true;
-					break;
-				}
-			}
-			if (!found)
-			{
-				return null;
-			}
-		}
-		return DataBindingUtils.asVariable(shortName);
+		return AbstractConstraintSwing.asFieldReference(formFields, name);
 	}
 
 	protected static boolean isNumber(String text)
 	{
-		return text.matches("-?(\\d+(\\.\\d*)?|\\.\\d+)");
+		return AbstractConstraintSwing.isNumber(text);
 	}
 
-	/**
-	 * Puts a text in quotes for an expression, choosing the quote that the text does not contain.
-	 */
 	protected static String quote(String text, Object element) throws ValidationException
 	{
-		if (text.indexOf('\'') < 0)
-		{
-			return "'" + text + "'";
-		}
-		if (text.indexOf('"') < 0)
-		{
-			return "\"" + text + "\"";
-		}
-		throw new ValidationException("The text cannot contain both single and double quotes.", element);
+		return AbstractConstraintSwing.quote(text, element);
 	}
 }

@@ -138,7 +138,7 @@ public abstract class AbstractConstraintSwing
 		return SwingUIWrapper.with(box).getText().trim();
 	}
 
-	protected static boolean isNumber(String text)
+	public static boolean isNumber(String text)
 	{
 		return text.matches("-?(\\d+(\\.\\d*)?|\\.\\d+)");
 	}
@@ -149,7 +149,20 @@ public abstract class AbstractConstraintSwing
 	 */
 	protected String asFieldReference(String name)
 	{
+		return asFieldReference(formFields, name);
+	}
+
+	/**
+	 * The reference <code>${name}</code> to the named field, or null when the name is empty or
+	 * fields are known and none has this name. The calculation types use it too.
+	 */
+	public static String asFieldReference(List<FormField> formFields, String name)
+	{
 		String shortName = name.startsWith("${") && name.endsWith("}") ? name.substring(2, name.length() - 1) : name;
+		if (shortName.length() == 0)
+		{
+			return null;
+		}
 		if (formFields != null)
 		{
 			boolean found = false;
@@ -172,7 +185,7 @@ public abstract class AbstractConstraintSwing
 	/**
 	 * Puts a text in quotes for an expression, choosing the quote that the text does not contain.
 	 */
-	protected static String quote(String text, Object element) throws ValidationException
+	public static String quote(String text, Object element) throws ValidationException
 	{
 		if (text.indexOf('\'') < 0)
 		{
