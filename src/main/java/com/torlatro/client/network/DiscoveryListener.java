@@ -12,10 +12,11 @@ public interface DiscoveryListener {
 	NetInfo getNet();
 
 	/**
-	 * Ends the scan.
+	 * Ends the scan of the current network.
 	 *
 	 * @param found
-	 *            true if a client has been found
+	 *            true when the scan has probed every address of the network by itself; false
+	 *            stops it
 	 */
 	void cancelDiscovery(boolean found);
 
