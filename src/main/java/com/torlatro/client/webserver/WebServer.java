@@ -77,7 +77,8 @@ import org.w3c.dom.NodeList;
  * 201 stored; 200 nothing to store (same or older version, no other media, or the media were
  * declined); 403 the form or its new version was declined.</li>
  * </ul>
- * Any other request gets 404; an error gets 500 and is handed to the listener.
+ * Any other request gets 404 (405 for another method); an error gets 500 and is handed to the
+ * listener.
  */
 public final class WebServer {
 
