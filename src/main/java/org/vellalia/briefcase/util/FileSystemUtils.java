@@ -159,8 +159,7 @@ public final class FileSystemUtils {
 
 	/**
 	 * Checks that a folder can hold the storage folder: it must be an existing, writable folder
-	 * that is neither inside an ODK device folder nor inside the storage tree, and must not be a
-	 * storage folder itself.
+	 * that is neither inside an ODK device folder nor inside the storage tree.
 	 * 
 	 * @param parentFolder
 	 *            the folder to check
@@ -186,10 +185,6 @@ public final class FileSystemUtils {
 		if (isUnderBriefcaseFolder(parentFolder)) {
 			throw new FileSystemException("Please choose a folder that is outside the " + getBriefcaseDirectoryName()
 					+ " tree.");
-		}
-		if (getBriefcaseDirectoryName().equals(parentFolder.getName())) {
-			throw new FileSystemException("The folder you have chosen is itself a " + getBriefcaseDirectoryName()
-					+ ". Please choose the folder that contains it.");
 		}
 	}
 
