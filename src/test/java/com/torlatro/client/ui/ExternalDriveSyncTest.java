@@ -248,8 +248,9 @@ public class ExternalDriveSyncTest {
 
 	/** GO!, all items, GO!, and waits for the end of the sync. */
 	private static void syncAllItems() throws Exception {
+		JButton go = waitFor(() -> find(JButton.class, b -> b.getText().equals("GO!") && b.isEnabled()));
 		onEdt(() -> {
-			find(JButton.class, b -> b.getText().equals("GO!")).doClick();
+			go.doClick();
 			return null;
 		});
 		JCheckBox all = waitFor(() -> find(JCheckBox.class, c -> c.getText().equals("All items") && c.isEnabled()));

@@ -129,8 +129,9 @@ public class LocalCsvExportTest {
 
 		LocalSyncFrame.main(new String[0]);
 		clickGo();
+		JCheckBox showOptions = waitFor(() -> find(JCheckBox.class, c -> c.getText().startsWith("Show export options")));
 		onEdt(() -> {
-			find(JCheckBox.class, c -> c.getText().startsWith("Show export options")).setSelected(true);
+			showOptions.setSelected(true);
 			return null;
 		});
 		clickGo();
