@@ -153,7 +153,9 @@ public class FormToolsTest {
 	@Test
 	public void constraintTesterPassesFailsAndWarnsOnEmptyEntries() throws Exception {
 		ConstraintTesterDialog dialog = openTool("Constraint tester...", ConstraintTesterDialog.class);
-		JComboBox<?> fields = waitFor(() -> find(dialog, JComboBox.class, c -> c.isEnabled() && c.getItemCount() > 1));
+		// the fields are loaded once Next is the default button
+		waitFor(() -> dialog.getRootPane().getDefaultButton() != null);
+		JComboBox<?> fields = onEdt(() -> find(dialog, JComboBox.class, c -> c.isEnabled() && c.getItemCount() > 1));
 		click(button(dialog, "Next"));
 		assertEquals("Please enter a constraint to test.", dismissMessage());
 
