@@ -170,6 +170,18 @@ public class LocalCsvExportTest {
 		// auto-clean after 3650 days removed the old submission from local storage only
 		assertFalse(instance("household", "uuid:h2").exists());
 		assertTrue(instance("household", "uuid:h1").exists());
+
+		// with ";" between the values the merge after the export still fills the fields
+		BriefcasePreferences.setCSVValuesSeparatorOverridden(true);
+		BriefcasePreferences.setCSVValuesSeparator(";");
+		assertTrue(new File(out, "household_merged.docx").delete());
+		LocalCSVDestination destination = new LocalCSVDestination();
+		onEdt(destination::getInputComponent);
+		destination.sink(storedForms(), new ArrayList<DatasetStatus>(), new TerminationFuture(false));
+		destination.performAfterSinkTasks(storedForms());
+		assertTrue(read("Household.csv").startsWith("SubmissionDate;village;"));
+		merged = TestFiles.docxText(new File(out, "household_merged.docx"));
+		assertTrue(merged, merged.contains("Alpha"));
 	}
 
 	@Test
@@ -256,11 +268,15 @@ public class LocalCsvExportTest {
 	private SyncSession sinkAll(TerminationFuture terminationFuture) throws Exception {
 		LocalCSVDestination destination = new LocalCSVDestination();
 		onEdt(destination::getInputComponent);
+		return destination.sink(storedForms(), new ArrayList<DatasetStatus>(), terminationFuture);
+	}
+
+	private static List<FormStatus> storedForms() {
 		List<FormStatus> forms = new ArrayList<FormStatus>();
 		for (BriefcaseFormDefinition form : org.vellalia.briefcase.util.FileSystemUtils.getBriefcaseFormList()) {
 			forms.add(new FormStatus(FormStatus.TransferType.SELECT_ONLY, form));
 		}
-		return destination.sink(forms, new ArrayList<DatasetStatus>(), terminationFuture);
+		return forms;
 	}
 
 	private List<String> waitForInvalidInputs(int count) throws Exception {

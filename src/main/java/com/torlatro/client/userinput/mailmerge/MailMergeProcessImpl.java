@@ -22,6 +22,7 @@ import org.docx4j.model.fields.merge.DataFieldName;
 import org.docx4j.model.fields.merge.MailMerger;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.vellalia.briefcase.model.BriefcaseFormDefinition;
+import org.vellalia.briefcase.model.BriefcasePreferences;
 import org.vellalia.briefcase.model.FormStatus;
 import org.vellalia.briefcase.util.FileSystemUtils;
 
@@ -141,7 +142,7 @@ public class MailMergeProcessImpl implements MailMergeProcess {
             fin = new InputStreamReader(new FileInputStream(dataFile), "UTF-8");
             // The NUL escape character keeps backslashes in values as literal text instead of
             // treating them as escapes.
-            CSVReader r = new CSVReader(fin, (",".charAt(0)), ("\"".charAt(0)), ("\0".charAt(0)));
+            CSVReader r = new CSVReader(fin, BriefcasePreferences.getCSVValuesSeparator().charAt(0), ("\"".charAt(0)), ("\0".charAt(0)));
             List<String[]> lines = r.readAll();
             List<Map<DataFieldName, String>> mapped = new ArrayList<Map<DataFieldName, String>>();
             // The first row is the header. An empty file makes this get(0) throw, which the caller
