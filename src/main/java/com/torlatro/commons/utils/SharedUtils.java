@@ -108,7 +108,7 @@ public final class SharedUtils {
      * The first child element with the given local name (any namespace), or the first child
      * element at all when localName is null.
      */
-    private static Element firstChild(Element parent, String localName) {
+    public static Element firstChild(Element parent, String localName) {
         NodeList children = parent.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             Node node = children.item(i);

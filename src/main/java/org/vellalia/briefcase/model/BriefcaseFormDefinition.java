@@ -1,6 +1,7 @@
 package org.vellalia.briefcase.model;
 
 import com.torlatro.client.form.IFormDefinition;
+import com.torlatro.commons.utils.SharedUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,8 +71,8 @@ public class BriefcaseFormDefinition implements IFormDefinition {
 
 		Element root = document.getDocumentElement();
 		Element model = firstDescendant(root, "model");
-		Element instance = (model == null) ? null : firstChild(model, "instance");
-		Element dataRoot = (instance == null) ? null : firstChild(instance, null);
+		Element instance = (model == null) ? null : SharedUtils.firstChild(model, "instance");
+		Element dataRoot = (instance == null) ? null : SharedUtils.firstChild(instance, null);
 		if (dataRoot == null) {
 			throw new BadFormDefinition("The form definition " + formDefinitionFile.getAbsolutePath()
 					+ " has no main instance");
@@ -85,8 +86,8 @@ public class BriefcaseFormDefinition implements IFormDefinition {
 		this.formId = id;
 		this.version = StringUtils.trimToNull(dataRoot.getAttribute("version"));
 
-		Element head = firstChild(root, "head");
-		Element titleElement = (head == null) ? null : firstChild(head, "title");
+		Element head = SharedUtils.firstChild(root, "head");
+		Element titleElement = (head == null) ? null : SharedUtils.firstChild(head, "title");
 		String titleText = (titleElement == null) ? null : StringUtils.trimToNull(titleElement.getTextContent());
 		// A form without a title is shown under its id.
 		this.title = (titleText == null) ? id : titleText;
@@ -103,19 +104,6 @@ public class BriefcaseFormDefinition implements IFormDefinition {
 
 	private static String localName(Node node) {
 		return (node.getLocalName() != null) ? node.getLocalName() : node.getNodeName();
-	}
-
-	/**
-	 * @return the first child element with the local name, or the first child element if name is
-	 *         null
-	 */
-	private static Element firstChild(Element parent, String name) {
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element && (name == null || name.equals(localName(n)))) {
-				return (Element) n;
-			}
-		}
-		return null;
 	}
 
 	private static Element firstDescendant(Element parent, String name) {

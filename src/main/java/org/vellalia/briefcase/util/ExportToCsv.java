@@ -536,7 +536,7 @@ public class ExportToCsv {
 
 	private static String textOf(Element element, List<String> path) {
 		for (String name : path) {
-			element = child(element, name);
+			element = SharedUtils.firstChild(element, name);
 			if (element == null) {
 				return null;
 			}
@@ -544,20 +544,11 @@ public class ExportToCsv {
 		return element.getTextContent();
 	}
 
-	private static Element child(Element parent, String name) {
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element && name.equals(n.getLocalName())) {
-				return (Element) n;
-			}
-		}
-		return null;
-	}
-
 	private static List<Element> repeatInstances(Section repeat, Element sectionElement) {
 		List<Element> instances = new ArrayList<Element>();
 		Element parent = sectionElement;
 		for (String name : repeat.path.subList(0, repeat.path.size() - 1)) {
-			parent = child(parent, name);
+			parent = SharedUtils.firstChild(parent, name);
 			if (parent == null) {
 				return instances;
 			}
