@@ -35,7 +35,6 @@ import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
-import org.bushe.swing.event.annotation.AnnotationProcessor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,12 +69,7 @@ public class LocalStorageSyncTest {
 	@Before
 	public void makeStorage() throws Exception {
 		// a window left by an earlier test must not take this test's events
-		onEdt(() -> {
-			if (LocalSyncFrame.get() != null) {
-				AnnotationProcessor.unprocess(LocalSyncFrame.get());
-			}
-			return null;
-		});
+		closeAllWindows();
 		Preferences.userNodeForPackage(BriefcasePreferences.class).clear();
 		File parent = tmp.newFolder();
 		File drive = tmp.newFolder();

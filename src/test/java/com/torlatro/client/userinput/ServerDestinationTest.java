@@ -31,7 +31,6 @@ import java.util.prefs.Preferences;
 import javax.swing.JOptionPane;
 
 import org.apache.commons.io.FileUtils;
-import org.bushe.swing.event.annotation.AnnotationProcessor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -67,12 +66,7 @@ public class ServerDestinationTest {
 		ServerFixture.submission(household, "uuid:h-4", null);
 		TestFiles.storeForm(parent, "visits", TestFiles.form("visits", "Visit log", "place"));
 		BriefcasePreferences.setBriefcaseDirectoryProperty(parent.getAbsolutePath());
-		onEdt(() -> {
-			if (LocalSyncFrame.get() != null) {
-				AnnotationProcessor.unprocess(LocalSyncFrame.get());
-			}
-			return null;
-		});
+		closeAllWindows();
 		LocalSyncFrame.main(new String[0]);
 		waitFor(() -> LocalSyncFrame.get() != null && LocalSyncFrame.get().isShowing()
 				&& LocalSyncFrame.get().getJMenuBar().getMenu(0).isEnabled());

@@ -30,7 +30,6 @@ import javax.swing.JTextArea;
 import javax.swing.text.JTextComponent;
 
 import org.apache.commons.io.FileUtils;
-import org.bushe.swing.event.annotation.AnnotationProcessor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -60,12 +59,7 @@ public class ServerSourceTest {
 		BriefcasePreferences.setBriefcaseDirectoryProperty(parent.getAbsolutePath());
 		storage = new File(parent, "TorlaTro Sync Storage");
 		// a frame an earlier test left would answer this test's events too
-		onEdt(() -> {
-			if (LocalSyncFrame.get() != null) {
-				AnnotationProcessor.unprocess(LocalSyncFrame.get());
-			}
-			return null;
-		});
+		closeAllWindows();
 		LocalSyncFrame.main(new String[0]);
 		waitFor(() -> LocalSyncFrame.get() != null && LocalSyncFrame.get().isShowing()
 				&& LocalSyncFrame.get().getJMenuBar().getMenu(0).isEnabled());
