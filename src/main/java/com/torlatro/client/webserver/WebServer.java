@@ -250,8 +250,7 @@ public final class WebServer {
 			send(exchange, 404, "text/plain", "Form " + formId + " is not in local storage");
 			return;
 		}
-		File instance = new File(FileSystemUtils.getFormInstancesDirectory(formDirectory),
-				instanceId.replaceAll("[^A-Za-z0-9._-]", "_"));
+		File instance = FileSystemUtils.getFormInstanceDirectory(formDirectory, instanceId);
 		File submissionFile = new File(instance, SUBMISSION_FILE_NAME);
 		boolean known = submissionFile.isFile();
 		for (Map.Entry<String, byte[]> attachment : attachments.entrySet()) {

@@ -364,6 +364,14 @@ public final class FileSystemUtils {
 	}
 
 	/**
+	 * @return the folder of one submission: its instanceID with each character other than a
+	 *         letter, digit, '.', '_' or '-' made '_'. It need not exist.
+	 */
+	public static File getFormInstanceDirectory(File formDirectory, String instanceId) {
+		return new File(getFormInstancesDirectory(formDirectory), instanceId.replaceAll("[^A-Za-z0-9._-]", "_"));
+	}
+
+	/**
 	 * @return the folder that holds form backups. It need not exist.
 	 */
 	public static File getBackupFormsFolder() {

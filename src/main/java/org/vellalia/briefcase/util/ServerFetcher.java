@@ -149,15 +149,14 @@ public final class ServerFetcher {
 
 			List<Element> submissions = children(fetchXml(serverInfo, form.getSubmissionListUrl())
 					.getDocumentElement(), "submission");
-			File instancesDirectory = FileSystemUtils.getFormInstancesDirectory(formDirectory);
 			int fetched = 0;
 			for (Element submission : submissions) {
 				if (terminationFuture.isCancelled()) {
 					setStatus(formStatus, "Canceled after " + fetched + " new submission(s)", false, false);
 					return false;
 				}
-				File instanceDirectory = new File(instancesDirectory,
-						attribute(submission, "instanceID").replaceAll("[^A-Za-z0-9._-]", "_"));
+				File instanceDirectory = FileSystemUtils.getFormInstanceDirectory(formDirectory,
+						attribute(submission, "instanceID"));
 				File submissionFile = new File(instanceDirectory, SUBMISSION_FILE_NAME);
 				if (submissionFile.exists()) {
 					continue;
