@@ -177,8 +177,9 @@ public class LocalCsvExportTest {
 		assertTrue(new File(out, "household_merged.docx").delete());
 		LocalCSVDestination destination = new LocalCSVDestination();
 		onEdt(destination::getInputComponent);
-		destination.sink(storedForms(), new ArrayList<DatasetStatus>(), new TerminationFuture(false));
-		destination.performAfterSinkTasks(storedForms());
+		List<FormStatus> forms = storedForms();
+		destination.sink(forms, new ArrayList<DatasetStatus>(), new TerminationFuture(false));
+		destination.performAfterSinkTasks(forms);
 		assertTrue(read("Household.csv").startsWith("SubmissionDate;village;"));
 		merged = TestFiles.docxText(new File(out, "household_merged.docx"));
 		assertTrue(merged, merged.contains("Alpha"));
