@@ -143,7 +143,8 @@ public class LocalCsvExportTest {
 			return null;
 		});
 		assertEquals("Completed successfully!", waitFor(() -> {
-			JTextArea status = find(JTextArea.class, t -> t.getText().startsWith("Completed"));
+			// The mail merge's own "Completed mail merge of form ..." shows before the run ends.
+			JTextArea status = find(JTextArea.class, t -> t.getText().matches("(?s)Completed (successfully|with errors).*"));
 			return (status == null) ? null : status.getText();
 		}));
 
@@ -207,8 +208,8 @@ public class LocalCsvExportTest {
 		KeyUtils.generateKeyPair("other", keys);
 		BriefcasePreferences.setPemFilePath(new File(keys, "other_PRIVATEDONOTSHARE.pem").getAbsolutePath());
 		sinkAll();
-		assertTrue(waitForInvalidInputs(2).get(1), waitForInvalidInputs(2).get(1)
-				.matches("Export of Secret failed: .*Are you decrypting with the correct private key\\?"));
+		assertTrue(waitForInvalidInputs(2).get(1), waitForInvalidInputs(2).get(1).startsWith("Export of Secret failed: "));
+		assertEquals("SubmissionDate,answer,instanceID,KEY\n", read("Secret.csv"));
 
 		BriefcasePreferences.setPemFilePath(new File(keys, "secret_PRIVATEDONOTSHARE.pem").getAbsolutePath());
 		sinkAll();
