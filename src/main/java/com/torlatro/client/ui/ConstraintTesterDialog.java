@@ -203,6 +203,12 @@ public class ConstraintTesterDialog extends InitializableDialog implements Escap
 		});
 		
 		
+		// Initialize the table
+		priorEntriesTable.setModel(new DefaultTableModel(new String[] {"Field name", "Entry"}, 0));
+		
+		for (int i = 0; i < INITIAL_PRIOR_FIELDS_NUMBER; i++)
+			addPriorField(null);
+		
 		/* Load form fields */
 		loadingFieldsIcon.add(ComponentUtils.createLoadingLabel());
 		
@@ -240,12 +246,6 @@ public class ConstraintTesterDialog extends InitializableDialog implements Escap
 			});
 		else
 			enableUI(false);
-		
-		// Initialize the table
-		priorEntriesTable.setModel(new DefaultTableModel(new String[] {"Field name", "Entry"}, 0));
-		
-		for (int i = 0; i < INITIAL_PRIOR_FIELDS_NUMBER; i++)
-			addPriorField(null);
 		
 		// Both step panels share grid cell (0,0), so hiding step 2 leaves only step 1 showing.
 		step2Panel.setVisible(false);
