@@ -65,8 +65,8 @@ public abstract class ExcelExportFieldVisitor extends FieldVisitorBase {
 	 */
 	private Integer status = null;
 	/**
-	 * In new mode row 0 is the header and the index is raised before each append, so the first
-	 * instance lands in row 1.
+	 * In new mode row 0 is the header and each append goes after the sheet's last row, so the
+	 * first instance lands in row 1.
 	 */
 	private int currentRow = 0;
 	private int addedRowsCount = 0;
@@ -131,7 +131,9 @@ public abstract class ExcelExportFieldVisitor extends FieldVisitorBase {
 				sheet = workbook.createSheet(SHEET_NAME_NEW);
 
 			} else if (status == EXCEL_EXPORT_UPDATE) {
-				this.workbook = WorkbookFactory.create(new FileInputStream(excelFile));
+				try (FileInputStream in = new FileInputStream(excelFile)) {
+					this.workbook = WorkbookFactory.create(in);
+				}
 
 				sheet = workbook.getSheet(SHEET_NAME);
 				if (sheet == null) {
@@ -235,7 +237,7 @@ public abstract class ExcelExportFieldVisitor extends FieldVisitorBase {
 
 				// Reads consecutive header cells from column 0, stopping at the first missing,
 				// non-string or blank one. Key and status headers match case-insensitively after
-				// trimming; others must equal an element id.
+				// trimming; others must equal an element id, or the header a new sheet gave it.
 				while (headerRow.getCell(i) != null && headerRow.getCell(i).getCellType() == CellType.STRING) {
 
 					String header = headerRow.getCell(i).getStringCellValue();
@@ -246,8 +248,8 @@ public abstract class ExcelExportFieldVisitor extends FieldVisitorBase {
 						columnIndexes.put(getKeyColumnName(), i);
 					else if (header.trim().equalsIgnoreCase(STATUS_COLUMN))
 						columnIndexes.put(STATUS_COLUMN, i);
-					else if (isColumnIndexKey(header.trim()))
-						columnIndexes.put(header.trim(), i); // in case new
+					else if (findColumnIndexKey(header.trim()) != null)
+						columnIndexes.put(findColumnIndexKey(header.trim()), i); // in case new
 																// fields have
 																// been added to
 																// form
@@ -303,17 +305,18 @@ public abstract class ExcelExportFieldVisitor extends FieldVisitorBase {
 	}
 
 	/**
-	 * Linear scan over the current values, run once per header cell.
+	 * Linear scan over the current values: the id of the element whose id or header is in the
+	 * cell, or null.
 	 */
-	private boolean isColumnIndexKey(String header) {
+	private String findColumnIndexKey(String header) {
 		for (DataElement element : currentInstanceValues) {
 			String id = element.createID();
-			if (header.equals(id)) {
-				return true;
+			if (header.equals(id) || header.equals(element.getHeader())) {
+				return id;
 			}
 		}
 
-		return false;
+		return null;
 	}
 
 	protected void prepareInstanceId(String instanceId) throws ExportException {
@@ -338,8 +341,8 @@ public abstract class ExcelExportFieldVisitor extends FieldVisitorBase {
 			}
 
 			// new row if already existing row is not allowed to be edited or is
-			// not found
-			++currentRow;
+			// not found; it goes after the last row, as currentRow may point at an edited one
+			currentRow = sheet.getLastRowNum() + 1;
 			addANewRow(currentRow, instanceId, keyColumnIndex);
 
 		} else if (status == EXCEL_EXPORT_UPDATE) {

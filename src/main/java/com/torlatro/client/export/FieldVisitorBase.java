@@ -110,7 +110,7 @@ public abstract class FieldVisitorBase implements FieldVisitor {
             }
         }
         // See if any of the selected fields is no longer available in the form version
-        if (invalidFields.removeAll(validFields)) {
+        if (invalidFields.removeAll(validFields) || validFields.isEmpty()) {
             if (invalidFields.size() > 0) {
                 EventBus.publish(new DebugLogAppendEvent(
                         "The following fields will not be exported for '" + 
@@ -232,7 +232,12 @@ public abstract class FieldVisitorBase implements FieldVisitor {
 
         BufferedWriter buffer;
         buffer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(outputDir, fileName)), "UTF-8"));
-        initializeWriter(buffer);
+        try {
+            initializeWriter(buffer);
+        } catch (IOException e) {
+            IOUtils.closeQuietly(buffer);
+            throw e;
+        }
 
         filesMap.put(fileName, buffer);
         

@@ -48,6 +48,9 @@ public class FieldSelectionTable extends JTable {
         field.setSelected(false);
       }
     }
+    // tells the table and the select/clear button of the new flags
+    ((FieldSelectionTableModel) this.dataModel)
+        .setFieldList(((FieldSelectionTableModel) this.dataModel).getAllFieldSelections());
   }
 
   public List<FieldSelection> getSelectedFields() {
@@ -58,6 +61,8 @@ public class FieldSelectionTable extends JTable {
     for (FieldSelection field : ((FieldSelectionTableModel) this.dataModel).getAllFieldSelections()) {
       field.setSelected(selectAll);
     }
+    ((FieldSelectionTableModel) this.dataModel)
+        .setFieldList(((FieldSelectionTableModel) this.dataModel).getAllFieldSelections());
   }
 
 }

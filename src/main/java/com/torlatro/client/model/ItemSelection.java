@@ -147,7 +147,7 @@ public class ItemSelection {
   }
 
   @Override public int hashCode() {
-    return itemDefinition.hashCode();
+    return itemDefinition.getId().hashCode();
   }
 
 }

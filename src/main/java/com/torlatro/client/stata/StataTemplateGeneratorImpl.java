@@ -9,6 +9,7 @@ import com.torlatro.commons.forms.LanguageSelector;
 import java.awt.KeyboardFocusManager;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -52,12 +53,12 @@ public class StataTemplateGeneratorImpl implements StataTemplateGenerator {
 				if (!correctionsFile.exists()) {
 					FileUtils.writeStringToFile(
 							correctionsFile,
-							IOUtils.toString(getClass().getResourceAsStream(
-									"/stata/FORMTITLE_corrections.csv")));
+							IOUtils.toString(getClass().getResource(
+									"/stata/FORMTITLE_corrections.csv"), Charset.defaultCharset()));
 				}
 
 				String stataTemplate = IOUtils.toString(getClass()
-						.getResourceAsStream("/stata/import_FORMID.do"));
+						.getResource("/stata/import_FORMID.do"), Charset.defaultCharset());
 
 				String filename = "import_" + formMetaData.getId() + ".do";
 

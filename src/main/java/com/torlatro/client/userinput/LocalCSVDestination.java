@@ -402,7 +402,7 @@ public class LocalCSVDestination implements Destination {
           String minorReason = null;
 
           // Only the first matching reason is reported, in this order of precedence.
-          if (BriefcasePreferences.getUseWideFormat()) {
+          if (areRepeatsPresent && BriefcasePreferences.getUseWideFormat()) {
             minorReason = "export the WIDE format";
           } else if (exportSelectMultipleAsColumns) {
             minorReason = "export 1/0 columns for select_multiple fields";

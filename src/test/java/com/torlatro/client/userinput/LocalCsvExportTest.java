@@ -253,6 +253,42 @@ public class LocalCsvExportTest {
 		assertEquals("SubmissionDate;a-name;a-note1;b-name;comment;meta-instanceID;KEY\n", read("Opts.csv"));
 	}
 
+	@Test
+	public void excelStatusTrackerKeepsEveryRowAndColumnOverRuns() throws Exception {
+		storeForm("grouped", "Grouped", "<g><name/></g>", bind("g/name", "string"), "");
+		submit("grouped", "uuid:g1", "2024-01-01", "<g><name>Di</name></g>");
+		File prices = storeDataset("prices", "Prices", "SERVER", "");
+		// "rice" comes twice: its row is edited, and the rows after it are still added
+		FileUtils.writeStringToFile(new File(prices, "data.csv"), "item,price\nrice,12\nbeans,7\nrice,13\nmaize,9\n", "UTF-8");
+		BriefcasePreferences.setExcelExportsEnabled(true);
+		Preferences.userNodeForPackage(BriefcasePreferences.class).put("selectedFormsStatusTracker", "grouped|prices");
+		BriefcasePreferences.setExcelExportsSelectedFieldsRaw("grouped", Arrays.asList("g-name"));
+		BriefcasePreferences.setExcelExportsSelectedFieldsRaw("prices", Arrays.asList("item", "price"));
+		BriefcasePreferences.setExcelExportsUniqueIdentifyingField("prices", new FormField("item", 1, 1));
+		List<DatasetStatus> datasets = new ArrayList<DatasetStatus>();
+		for (com.torlatro.client.datasets.LocalDatasetDefinition dataset : org.vellalia.briefcase.util.FileSystemUtils.getBriefcaseDatasetList()) {
+			datasets.add(new DatasetStatus(dataset));
+		}
+
+		LocalCSVDestination destination = new LocalCSVDestination();
+		onEdt(destination::getInputComponent);
+		destination.sink(storedForms(), datasets, new TerminationFuture(false));
+		try (Workbook workbook = WorkbookFactory.create(new File(out, "Prices_status.xlsx"))) {
+			StringBuilder rows = new StringBuilder();
+			for (org.apache.poi.ss.usermodel.Row row : workbook.getSheetAt(0)) {
+				rows.append(row.getCell(0).getStringCellValue()).append('=').append(row.getCell(1).getStringCellValue()).append(';');
+			}
+			assertEquals("item=price;rice=13;beans=7;maize=9;", rows.toString());
+		}
+		// the second run finds the header the first one wrote for g-name and adds no column
+		destination.sink(storedForms(), datasets, new TerminationFuture(false));
+		try (Workbook workbook = WorkbookFactory.create(new File(out, "Grouped_status.xlsx"))) {
+			org.apache.poi.ss.usermodel.Row header = workbook.getSheetAt(0).getRow(0);
+			assertEquals(2, header.getLastCellNum());
+			assertEquals("Di", workbook.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+		}
+	}
+
 	private void clickGo() throws Exception {
 		JButton go = waitFor(() -> find(JButton.class, b -> "GO!".equals(b.getText()) && b.isEnabled()));
 		onEdt(() -> {

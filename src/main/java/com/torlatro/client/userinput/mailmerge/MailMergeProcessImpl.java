@@ -50,7 +50,7 @@ public class MailMergeProcessImpl implements MailMergeProcess {
             jobId = jobIds.get(currIndex);
             name = names.get(currIndex);
             // locate the data file
-            dataFile = new File(formsDirectory,
+            dataFile = new File(dataDirectory,
                 dataFileNames.get(currIndex));
 
             // find the matching template file

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.prefs.Preferences;
 
 import org.apache.commons.io.FileUtils;
@@ -43,5 +44,18 @@ public class MailMergeProcessImplTest {
 		String text = docxText(new File(dir, "f1_merged.docx"));
 		assertTrue(text, text.contains("name=Ada;") && text.contains("name=Bo;"));
 		assertFalse(new File(dir, "f2_merged.docx").exists());
+	}
+
+	@Test
+	public void aJobListReadsItsDataFilesFromTheDataDirectory() throws Exception {
+		File data = tmp.newFolder("data");
+		File forms = tmp.newFolder("forms");
+		File merged = tmp.newFolder("merged");
+		FileUtils.writeStringToFile(new File(data, "people.csv"), "name\nAda\n", "UTF-8");
+		docxTemplate(new File(forms, "f1_template.docx"), "name");
+
+		assertEquals(1, new MailMergeProcessImpl().mergeSynchronously(Arrays.asList("f1"), Arrays.asList("First form"),
+				Arrays.asList("people.csv"), data.getPath(), forms.getPath(), merged.getPath()));
+		assertTrue(docxText(new File(merged, "f1_merged.docx")).contains("name=Ada;"));
 	}
 }
