@@ -26,6 +26,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.CompoundBorder;
@@ -86,14 +87,27 @@ public class CalculationBuilderDialog extends InitializableDialog implements Act
             formFields = formFieldRetriever.retrieveFields(true, true, false);
 
             FormUtils.translateXMLConstraintsToXLSConstraints(formMetaData.getId(), formFields);
-            enableUI();
+            // the UI is changed on the event thread
+            SwingUtilities.invokeLater(new Runnable() {
+
+              @Override
+              public void run() {
+                enableUI();
+              }
+            });
           } catch (Throwable e) {
             e.printStackTrace();
-            JOptionPane.showMessageDialog(
-                CalculationBuilderDialog.this,
-                "Cannot read the fields from the definition of the form. Please consult the debug.log",
-                "Error",
-                JOptionPane.ERROR_MESSAGE);
+            SwingUtilities.invokeLater(new Runnable() {
+
+              @Override
+              public void run() {
+                JOptionPane.showMessageDialog(
+                    CalculationBuilderDialog.this,
+                    "Cannot read the fields from the definition of the form. Please consult the debug.log",
+                    "Error",
+                    JOptionPane.ERROR_MESSAGE);
+              }
+            });
           }
         }
 

@@ -28,6 +28,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
@@ -107,15 +108,29 @@ public class ConstraintBuilderDialog extends InitializableDialog implements Acti
 						FormUtils.translateXMLConstraintsToXLSConstraints(formMetaData.getId(),formFields);
 						
 						// Enabled only after the translation, so constraint builders always
-						// receive XLS notation.
-						enableUI();
+						// receive XLS notation; the UI is changed on the event thread.
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								enableUI();
+							}
+						});
 					}
 					catch (Throwable t)
 					{
 						t.printStackTrace();
-						JOptionPane.showMessageDialog(ConstraintBuilderDialog.this,
-								"Cannot read the fields from the definition of the form. Please consult the debug.log", "Error",
-								JOptionPane.ERROR_MESSAGE);
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								JOptionPane.showMessageDialog(ConstraintBuilderDialog.this,
+										"Cannot read the fields from the definition of the form. Please consult the debug.log", "Error",
+										JOptionPane.ERROR_MESSAGE);
+							}
+						});
 					}
 				}
 			});

@@ -41,6 +41,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
@@ -165,6 +166,7 @@ public class ConstraintTesterDialog extends InitializableDialog implements Escap
 					/* Set prior entries */
 					((DefaultTableModel)priorEntriesTable.getModel()).setNumRows(INITIAL_PRIOR_FIELDS_NUMBER);
 					populatePriorEntries(constraint);
+					checkAddRemoveButtons();
 					break;
 				}
 			}
@@ -233,14 +235,28 @@ public class ConstraintTesterDialog extends InitializableDialog implements Escap
 						
 						// This is reached only after a successful read and conversion. On failure,
 						// the existing-field combo stays disabled and the loading label stays in
-						// place.
-						enableUI(true);
+						// place. The UI is changed on the event thread.
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								enableUI(true);
+							}
+						});
 					}
 					catch (Throwable t)
 					{
 						t.printStackTrace();
-						JOptionPane.showMessageDialog(ConstraintTesterDialog.this, "Cannot read the fields from " +
-								"the definition of the form. Please consult the debug.log", "Error", JOptionPane.ERROR_MESSAGE);
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								JOptionPane.showMessageDialog(ConstraintTesterDialog.this, "Cannot read the fields from " +
+										"the definition of the form. Please consult the debug.log", "Error", JOptionPane.ERROR_MESSAGE);
+							}
+						});
 					}
 				}
 			});
@@ -261,8 +277,9 @@ public class ConstraintTesterDialog extends InitializableDialog implements Escap
 	private void populatePriorEntries(String constraint)
 	{
 		Set<String> previousFieldNames = new LinkedHashSet<String>();
-		// The next search starts just past the current "${", so every reference is visited.
-		for (int offset = constraint.indexOf("${", 0); offset != -1; offset = constraint.indexOf("${", offset+2))
+		// The next search starts just past the current "${", so every reference is visited. A "${"
+		// with no "}" after it names no field.
+		for (int offset = constraint.indexOf("${", 0); offset != -1 && constraint.indexOf("}", offset) != -1; offset = constraint.indexOf("${", offset+2))
 		{
 			String fieldName = constraint.substring(offset+2, constraint.indexOf("}", offset));
 			if (!previousFieldNames.contains(fieldName))

@@ -54,9 +54,8 @@ public class DriveSelectionDialog extends JDialog implements EscapableWindow {
 	}
 
 	private void initialize() {
-		ButtonListener bl = new ButtonListener();
-		btnOk.addActionListener(bl);
-		btnCancel.addActionListener(bl);
+		// an earlier showing's result does not count for this one
+		successful = false;
 		// Preselection: the device whose path equals the stored external drive path, ignoring
 		// case, is chosen; if several match, the last one wins. Without a match the first device
 		// is chosen. An empty list leaves nothing selected.
@@ -129,6 +128,9 @@ public class DriveSelectionDialog extends JDialog implements EscapableWindow {
 				btnCancel.setActionCommand(CANCEL);
 				southPanel.add(btnCancel);
 			}
+			ButtonListener bl = new ButtonListener();
+			btnOk.addActionListener(bl);
+			btnCancel.addActionListener(bl);
 		}
 	}
 

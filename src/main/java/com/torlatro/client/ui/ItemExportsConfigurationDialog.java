@@ -94,14 +94,14 @@ public class ItemExportsConfigurationDialog extends InitializableDialog implemen
 
 	@Override
 	public void initialize() {
-		// Runs only once per dialog, so the combo models and event subscriptions are not rebuilt
-		// when the dialog is shown again.
+		// Runs only once per dialog, so the event subscriptions and the field loading are not
+		// repeated when the dialog is shown again.
 		if (this.initialized) {
 			return;
 		}
 
-		// Each combo starts with a blank first entry. initializeWith resets to index 0 to mean
-		// "nothing chosen", and the OK handler treats any non-FormField selection as blank.
+		// Each combo starts with a blank first entry, as initializeWith gives it again; the entry
+		// means "nothing chosen", and the OK handler treats any non-FormField selection as blank.
 		this.cbGpsField.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
 		this.cbPlaceLabelField.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
 		this.cbFirst.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
@@ -504,14 +504,14 @@ public class ItemExportsConfigurationDialog extends InitializableDialog implemen
 			return;
 		}
 
-		// Each combo goes back to its blank entry first, so a stored name that matches no field
-		// leaves that combo blank.
-		cbGpsField.setSelectedIndex(0);
-		cbPlaceLabelField.setSelectedIndex(0);
-		cbFirst.setSelectedIndex(0);
-		cbSecond.setSelectedIndex(0);
-		cbThird.setSelectedIndex(0);
-		cbUniqueField.setSelectedIndex(0);
+		// Each combo starts again from its blank entry alone, so the fields of an earlier call are
+		// not listed twice and a stored name that matches no field leaves that combo blank.
+		cbGpsField.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
+		cbPlaceLabelField.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
+		cbFirst.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
+		cbSecond.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
+		cbThird.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
+		cbUniqueField.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
 
 		for (FormField ff : fields) {
 			// Repeated fields never go into any combo. They can still reach the export table

@@ -108,7 +108,8 @@ public class JCheckBoxTree<V> extends JTree {
 			public void mouseClicked(MouseEvent event) {
 
 				TreePath path = selfPointer.getPathForLocation(event.getX(), event.getY());
-				if (path == null) {
+				// a disabled tree keeps its check states
+				if (path == null || !selfPointer.isEnabled()) {
 					return;
 				}
 

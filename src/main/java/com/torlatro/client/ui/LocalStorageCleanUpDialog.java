@@ -36,6 +36,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.vellalia.briefcase.util.FileSystemUtils;
@@ -90,10 +91,16 @@ public class LocalStorageCleanUpDialog extends JDialog implements ActionListener
 			public void run()
 			{
 
-				// show loading
-				formSelectionPanel.add(ComponentUtils.createLoadingLabel("The forms and datasets are being loaded, please wait..."), BorderLayout.CENTER);
-				formSelectionPanel.revalidate();
-				setUIEnabled(false, false);
+				// show loading, on the event thread like every change to the components below
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						formSelectionPanel.add(ComponentUtils.createLoadingLabel("The forms and datasets are being loaded, please wait..."), BorderLayout.CENTER);
+						formSelectionPanel.revalidate();
+						setUIEnabled(false, false);
+					}
+				});
 
 				// get list of local forms
 				List<FormMetaData> formList = FileSystemUtils.getBriefcaseFormList(new FormMetaDataVisitor());
@@ -114,45 +121,51 @@ public class LocalStorageCleanUpDialog extends JDialog implements ActionListener
 				itemList.addAll(formList);
 				itemList.addAll(datasetItems);
 
-				try
+				SwingUtilities.invokeLater(new Runnable()
 				{
-					// Removes the loading label and drops the previous items, so a reload after a
-					// cleanup shows only what is still on disk.
-					formSelectionPanel.removeAll();
-					formRenderer.clearItems();
-
-					// handle no forms found
-					if (itemList.size() == 0)
+					public void run()
 					{
-						formSelectionPanel.add(new JLabel("<html>Can't get any cleaner;<br>there are no forms or datasets in the local storage.</html>"));
-						// Only Cancel comes back; Go and both radio buttons stay disabled from the
-						// loading step, so nothing can be cleaned when the list is empty.
-						btnCancel.setEnabled(true);
-						return;
+						try
+						{
+							// Removes the loading label and drops the previous items, so a reload after a
+							// cleanup shows only what is still on disk.
+							formSelectionPanel.removeAll();
+							formRenderer.clearItems();
+
+							// handle no forms found
+							if (itemList.size() == 0)
+							{
+								formSelectionPanel.add(new JLabel("<html>Can't get any cleaner;<br>there are no forms or datasets in the local storage.</html>"));
+								// Only Cancel comes back; Go and both radio buttons stay disabled from the
+								// loading step, so nothing can be cleaned when the list is empty.
+								btnCancel.setEnabled(true);
+								return;
+							}
+
+							formRendererContainer = (JList) formRenderer.createContainer(itemList, new ObjectNamingStrategyIMetaDataImpl());
+							formSelectionPanel.add(new JScrollPane(formRendererContainer), BorderLayout.CENTER);
+
+							formSelectionPanel.revalidate();
+							setUIEnabled(true, false);
+						}
+						catch (Exception e)
+						{
+							e.printStackTrace();
+							formSelectionPanel.removeAll();
+							String msg = "Error reading local forms: " + e.getMessage();
+							formSelectionPanel.add(ComponentUtils.createLoadingLabel(msg, false), BorderLayout.CENTER);
+							// Controls are re-enabled even though no list is shown, so the user can still
+							// close the dialog.
+							setUIEnabled(true, false);
+						}
+						finally
+						{
+							// Runs on every path, including the early return for an empty list, so the
+							// panel always redraws.
+							formSelectionPanel.revalidate();
+						}
 					}
-
-					formRendererContainer = (JList) formRenderer.createContainer(itemList, new ObjectNamingStrategyIMetaDataImpl());
-					formSelectionPanel.add(new JScrollPane(formRendererContainer), BorderLayout.CENTER);
-
-					formSelectionPanel.revalidate();
-					setUIEnabled(true, false);
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-					formSelectionPanel.removeAll();
-					String msg = "Error reading local forms: " + e.getMessage();
-					formSelectionPanel.add(ComponentUtils.createLoadingLabel(msg, false), BorderLayout.CENTER);
-					// Controls are re-enabled even though no list is shown, so the user can still
-					// close the dialog.
-					setUIEnabled(true, false);
-				}
-				finally
-				{
-					// Runs on every path, including the early return for an empty list, so the
-					// panel always redraws.
-					formSelectionPanel.revalidate();
-				}
+				});
 			}
 		};
 

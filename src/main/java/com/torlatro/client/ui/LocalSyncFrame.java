@@ -1187,7 +1187,7 @@ public class LocalSyncFrame extends JFrame implements WindowWithToggleableUI {
 		// This dismisses whatever JDialog currently has focus or is active, such as the
 		// "Canceling, please wait..." dialog. The detailed status dialog is left open.
 		if (focusedWindow instanceof JDialog && focusedWindow != scrollingStatusListDialog) focusedWindow.setVisible(false);
-		if (activeWindow instanceof JDialog && focusedWindow != scrollingStatusListDialog) activeWindow.setVisible(false);
+		if (activeWindow instanceof JDialog && activeWindow != scrollingStatusListDialog) activeWindow.setVisible(false);
 	}
 
 	/**
@@ -2289,7 +2289,7 @@ public class LocalSyncFrame extends JFrame implements WindowWithToggleableUI {
 		private List<FormStatus> formsToSink;
 		private List<DatasetStatus> datasetsToSink;
 		
-		private boolean running = false;
+		private volatile boolean running = false;
 
 		SinkFormsThread(List<FormStatus> formsToSink, List<DatasetStatus> datasetsToSink) {
 			this.formsToSink = formsToSink;

@@ -16,6 +16,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -63,7 +64,10 @@ public class LocalWiFiDialog extends JDialog implements ActionListener, WiFiList
 			panelGrid.setLayout(new GridBagLayout());
 			
 			// read prompt text from resources and write the lines
-			List<String> lines = IOUtils.readLines(getClass().getResourceAsStream("/localWifi.txt"), "UTF-8");
+			List<String> lines;
+			try (InputStream in = getClass().getResourceAsStream("/localWifi.txt")) {
+				lines = IOUtils.readLines(in, "UTF-8");
+			}
 			for (String line : lines)
 			{
 				JLabel lblLine = new JLabel(line);

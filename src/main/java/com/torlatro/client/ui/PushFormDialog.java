@@ -421,6 +421,11 @@ public class PushFormDialog extends JDialog implements ActionListener, Escapable
 
 			zos.flush();
 			zos.finish();
+		} catch (IOException e) {
+			// the half-written package goes too
+			IOUtils.closeQuietly(zos);
+			FileUtils.deleteQuietly(tmpFile);
+			throw e;
 		} finally {
 			// Closes on both success and failure. The stream must be closed before the move below.
 			IOUtils.closeQuietly(zos);

@@ -30,6 +30,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.EmptyBorder;
@@ -309,21 +310,34 @@ public class RelevanceBuilderDialog extends InitializableDialog implements Actio
 						FormUtils.translateXMLConstraintsToXLSConstraints(formMetaData.getId(),
 								formFields);
 
-						// Then set these fields in this panel
-						relevanceExpressionContainer.setFormFields(formFields);
+						// The panel and the controls are changed on the event thread
+						SwingUtilities.invokeLater(new Runnable() {
 
-						// Enable all the controls of the UI
-						enableUI();
+							@Override
+							public void run() {
+								// Then set these fields in this panel
+								relevanceExpressionContainer.setFormFields(formFields);
+
+								// Enable all the controls of the UI
+								enableUI();
+							}
+						});
 
 					} catch (Throwable e) {
 						// On failure enableUI is never reached. Build stays disabled, the loading
 						// label stays visible, and no row is added.
 						e.printStackTrace();
-						JOptionPane
-								.showMessageDialog(
-										RelevanceBuilderDialog.this,
-										"Cannot read the fields from the definition of the form. Please consult the debug.log",
-										"Error", JOptionPane.ERROR_MESSAGE);
+						SwingUtilities.invokeLater(new Runnable() {
+
+							@Override
+							public void run() {
+								JOptionPane
+										.showMessageDialog(
+												RelevanceBuilderDialog.this,
+												"Cannot read the fields from the definition of the form. Please consult the debug.log",
+												"Error", JOptionPane.ERROR_MESSAGE);
+							}
+						});
 					}
 				}
 			});

@@ -380,7 +380,7 @@ public class RelevanceExpressionBuilder extends JPanel {
 				choices = new LinkedHashMap<String, String>();
 				for (Map.Entry<String, String> entry : formField.getChoices().entrySet()) {
 					// Names such as "12", "-3" or "2.5" are kept. A name such as "yes" is dropped.
-					if (entry.getKey().matches("-?\\d+(.\\d+)?")) {
+					if (entry.getKey().matches("-?\\d+(\\.\\d+)?")) {
 						choices.put(entry.getKey(), entry.getValue());
 					}
 				}

@@ -190,6 +190,10 @@ public class SelectItemsDialog extends InitializableDialog implements ActionList
 		String command = actionEvent.getActionCommand();
 		
 		if(OK_COMMAND.equals(command)) {
+			// While the forms are still loading there is nothing to save yet.
+			if(itemSelectionTable == null) {
+				return;
+			}
 			List<ItemSelection> selectedForms = itemSelectionTable.getSelectedForms();
 			
 			try {

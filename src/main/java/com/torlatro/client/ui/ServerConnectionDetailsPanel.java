@@ -344,9 +344,13 @@ public class ServerConnectionDetailsPanel extends JPanel implements
 			usernameField.setEnabled(true);
 			passwordField.setEnabled(true);
 
-			serverNameField.setText(serverBackup);
-			usernameField.setText(userBackup);
-			passwordField.setText(new String(passwordBackup));
+			// Without a backup (the switch into client mode was refused) the fields were never
+			// cleared, so they keep their values.
+			if (passwordBackup != null) {
+				serverNameField.setText(serverBackup);
+				usernameField.setText(userBackup);
+				passwordField.setText(new String(passwordBackup));
+			}
 		} else {
 
 			serverBackup = serverNameField.getText();

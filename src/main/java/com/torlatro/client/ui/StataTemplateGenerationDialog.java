@@ -40,6 +40,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.CompoundBorder;
@@ -467,9 +468,15 @@ public class StataTemplateGenerationDialog extends JDialog implements ActionList
 						BriefcasePreferences.setStataDirectory(stataDirectory);
 
 						generatedCount = new StataTemplateGeneratorImpl(includeGroupNamesInVariableNamesSetting).generateTemplates(selectedForms, new File(csvDirectory), new File(stataDirectory), repeatOption);
-					} catch(Exception e) {
+					} catch(final Exception e) {
 						e.printStackTrace();
-						JOptionPane.showMessageDialog(parent, e.getMessage(), "Error generating Stata templates...", JOptionPane.ERROR_MESSAGE);
+						// shown on the event thread
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								JOptionPane.showMessageDialog(parent, e.getMessage(), "Error generating Stata templates...", JOptionPane.ERROR_MESSAGE);
+							}
+						});
 					}
 					
 					return generatedCount;

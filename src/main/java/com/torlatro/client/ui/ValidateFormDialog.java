@@ -244,6 +244,10 @@ public class ValidateFormDialog extends JDialog implements EscapableWindow, Acti
             formValidationWorker.execute();
         } catch (Exception e) {
             e.printStackTrace();
+            // no result will come: the buttons come back as onResult would bring them
+            pStatus.removeAll();
+            setButtonsEnabled(true);
+            setFormInstallable(false);
             JOptionPane.showMessageDialog(this, e.getMessage(),
                     "Error", JOptionPane.ERROR_MESSAGE);
         }

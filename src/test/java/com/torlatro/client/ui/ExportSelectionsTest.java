@@ -16,7 +16,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
@@ -151,6 +153,18 @@ public class ExportSelectionsTest {
 		press(fields, "OK");
 		dismiss("Please select a field to use for GPS coordinates.");
 		choose(fields, new String[] { "location", "name", "gender", null, null }, "age");
+		ok(fields);
+		// opened again, the dialog lists each field once
+		SwingUtilities.invokeLater(() -> ((DialogOpenerButton) items.getValueAt(0, 2)).doClick());
+		waitFor(() -> fields.isShowing());
+		assertEquals(Arrays.asList("", "location"), onEdt(() -> {
+			JComboBox<?> gps = all(fields, JComboBox.class, c -> true).get(0);
+			List<String> choices = new ArrayList<String>();
+			for (int i = 0; i < gps.getItemCount(); i++) {
+				choices.add(String.valueOf(gps.getItemAt(i)));
+			}
+			return choices;
+		}));
 		ok(fields);
 
 		String json = saveAndPrintSettings(items);

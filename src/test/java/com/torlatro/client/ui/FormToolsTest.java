@@ -193,6 +193,14 @@ public class FormToolsTest {
 		});
 		assertEquals("", test(dialog, "ten"));
 		assertEquals("Since this is a numeric field, you cannot enter non-numeric characters.", dismissMessage());
+
+		// a reference with no closing brace names no field, and Next still goes on
+		assertEquals("", onEdt(() -> {
+			button(dialog, "Back").doClick();
+			find(dialog, JTextField.class, t -> !(t.getParent() instanceof JComboBox)).setText(". > ${minimum");
+			button(dialog, "Next").doClick();
+			return find(dialog, JTable.class, t -> true).getValueAt(0, 0);
+		}));
 	}
 
 	/** Clicks the Form tools item, chooses the form (the stored one unless named) and waits for the tool. */

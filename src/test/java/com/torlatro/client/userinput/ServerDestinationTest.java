@@ -29,6 +29,7 @@ import java.util.concurrent.Future;
 import java.util.prefs.Preferences;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -156,6 +157,20 @@ public class ServerDestinationTest {
 		assertEquals("Could not find client acting as local server on same local wi-fi network.", e.getMessage());
 		assertFalse(panel().isSyncToClient());
 		assertEquals("demo", panel().getServerNameField().getText());
+	}
+
+	@Test
+	public void aRefusedSwitchToClientModeLeavesTheServerFieldsAsTheyAre() throws Exception {
+		SwingUtilities.invokeLater(() -> panel().getActAsClientCb().doClick());
+		// the licence has no offline sync here
+		answer("Close");
+		waitFor(() -> find(JOptionPane.class, p -> true) == null);
+		onEdt(() -> {
+			panel().getActAsClientCb().doClick();
+			return null;
+		});
+		assertEquals("demo", panel().getServerNameField().getText());
+		assertEquals("secret", new String(panel().getPasswordField().getPassword()));
 	}
 
 	private static ServerConnectionDetailsPanel panel() {
