@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
@@ -48,7 +49,13 @@ public class CacertsInstaller {
 				KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 				// Uses the JDK's default cacerts store password.
 				ks.load(fis,"changeit".toCharArray());
-				Set<TrustAnchor> trustedCerts = new PKIXParameters(ks).getTrustAnchors();
+				Set<TrustAnchor> trustedCerts;
+				try {
+					trustedCerts = new PKIXParameters(ks).getTrustAnchors();
+				} catch (InvalidAlgorithmParameterException e) {
+					// PKIXParameters refuses a store without a trusted certificate entry
+					trustedCerts = null;
+				}
 				// A loaded store with no trust anchors is treated the same as a missing file.
 				if( trustedCerts == null || trustedCerts.isEmpty() ) {
 					cacertsFileIsBroken = true;

@@ -1,5 +1,6 @@
 package com.torlatro.client.util;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -43,7 +44,9 @@ public final class Config {
       config = new Properties();
 
       try {
-        config.load(Config.class.getResourceAsStream("/client.conf"));
+        try (InputStream in = Config.class.getResourceAsStream("/client.conf")) {
+          config.load(in);
+        }
       } catch (final Throwable e) {
         e.printStackTrace();
       }

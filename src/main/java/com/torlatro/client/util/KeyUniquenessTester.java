@@ -27,7 +27,14 @@ public class KeyUniquenessTester {
 					KeyUtils.doWriteKey("RSA PRIVATE KEY", keyPair.getPrivate(), stringWriter);
 
 					String key = stringWriter.toString();
-					map.put(key, key);
+					// The threads share the map. A key already in it is a duplicate: the put does
+					// not reach removeEldestEntry, so it is reported here.
+					synchronized (map) {
+						if (map.put(key, key) != null) {
+							running = false;
+							System.err.println(String.format("A duplicate key has been generated after %d attempts.", map.size() + 1));
+						}
+					}
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();
@@ -37,7 +44,7 @@ public class KeyUniquenessTester {
 
 	private static final String LOG_FORMAT = "Generated %d unique key pairs in %.1f minutes.";
 
-	private static boolean running = true;
+	private static volatile boolean running = true;
 
 	private static LinkedHashMap<String, String> map;
 

@@ -18,9 +18,9 @@ public class LimitDocument extends PlainDocument {
 
 	@Override
 	public void insertString(int offset, String str, AttributeSet a) throws BadLocationException {
-		// Insertions whose end (offset plus length) would pass the limit are dropped silently and
+		// Insertions that would make the text longer than the limit are dropped silently and
 		// whole, never truncated.
-		if ((offset + str.length()) <= limit) {
+		if ((getLength() + str.length()) <= limit) {
 			super.insertString(offset, str, a);
 		}
 	}

@@ -22,46 +22,55 @@ public final class ZipUtils {
         File newSubdir = new File(zipFile.getParent(), newPath);
         FileUtils.forceMkdir(newSubdir);
         String basePath = newSubdir.getCanonicalPath();
-        Enumeration<?> baseFilesEnum = zip.entries();
-        while (baseFilesEnum.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) baseFilesEnum.nextElement();
-            String newFileName = entry.getName();
-            File destinationFilePath = new File(newSubdir, newFileName);
-            String destinationPath = destinationFilePath.getCanonicalPath();
-            if (!destinationPath.equals(basePath)
-                && !destinationPath.startsWith(basePath + File.separator)) {
-                zip.close();
-                throw new IOException("Zip entry is outside of the target directory: " + newFileName);
-            }
-
-            FileUtils.forceMkdir(destinationFilePath.getParentFile());
-            if (!entry.isDirectory()) {
-                // Writing the file to the destination
-                BufferedInputStream is = new BufferedInputStream(zip.getInputStream(entry));
-                int currentByte;
-                // establish buffer for writing file
-                byte data[] = new byte[BUFFER_SIZE];
-
-                // write the current file to the destination
-                FileOutputStream fos = new FileOutputStream(destinationFilePath);
-                BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE);
-
-                // read/write all the bytes from the zip file
-                while ((currentByte = is.read(data, 0, BUFFER_SIZE)) != -1) {
-                    dest.write(data, 0, currentByte);
+        // the archive is closed however the extraction ends
+        try {
+            Enumeration<?> baseFilesEnum = zip.entries();
+            while (baseFilesEnum.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry) baseFilesEnum.nextElement();
+                String newFileName = entry.getName();
+                File destinationFilePath = new File(newSubdir, newFileName);
+                String destinationPath = destinationFilePath.getCanonicalPath();
+                if (!destinationPath.equals(basePath)
+                    && !destinationPath.startsWith(basePath + File.separator)) {
+                    zip.close();
+                    throw new IOException("Zip entry is outside of the target directory: " + newFileName);
                 }
 
-                dest.flush();
-                dest.close();
-                is.close();
+                FileUtils.forceMkdir(destinationFilePath.getParentFile());
+                if (!entry.isDirectory()) {
+                    // Writing the file to the destination
+                    BufferedInputStream is = new BufferedInputStream(zip.getInputStream(entry));
+                    int currentByte;
+                    // establish buffer for writing file
+                    byte data[] = new byte[BUFFER_SIZE];
+
+                    // write the current file to the destination
+                    FileOutputStream fos = new FileOutputStream(destinationFilePath);
+                    BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE);
+
+                    // read/write all the bytes from the zip file; both streams are closed however
+                    // the copy ends
+                    try {
+                        while ((currentByte = is.read(data, 0, BUFFER_SIZE)) != -1) {
+                            dest.write(data, 0, currentByte);
+                        }
+
+                        dest.flush();
+                    } finally {
+                        dest.close();
+                        is.close();
+                    }
+
+                }
+
+                if (newFileName.endsWith(".zip")) {
+                    // extract it
+                    ZipUtils.extractFolder(destinationFilePath);
+                }
 
             }
-
-            if (newFileName.endsWith(".zip")) {
-                // extract it
-                ZipUtils.extractFolder(destinationFilePath);
-            }
-
+        } finally {
+            zip.close();
         }
         return newSubdir;
     }

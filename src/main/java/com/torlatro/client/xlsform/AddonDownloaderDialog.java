@@ -33,6 +33,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.EmptyBorder;
 
@@ -286,14 +287,20 @@ public class AddonDownloaderDialog extends JDialog implements EscapableWindow,
             int code = status.getStatusCode();
             if (code == HttpStatus.SC_OK) {
                 HttpEntity respEntity = response.getEntity();
-                long contentLength = respEntity.getContentLength();
-                progressBar.setMaximum((int) contentLength);
+                final long contentLength = respEntity.getContentLength();
 
                 size =
                     new BigDecimal(contentLength / 1024f).setScale(1,
                         RoundingMode.HALF_UP).floatValue();
 
-                lblProgress.setText("Downloading... 0/" + size + " KB");
+                // the components are changed on the event thread
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setMaximum((int) contentLength);
+                        lblProgress.setText("Downloading... 0/" + size + " KB");
+                    }
+                });
                 InputStream input = null;
                 FileOutputStream output = null;
                 File destFile =
@@ -322,11 +329,16 @@ public class AddonDownloaderDialog extends JDialog implements EscapableWindow,
                     }
                 }
             } else {
-                JOptionPane.showMessageDialog(AddonDownloaderDialog.this,
-                    "Cannot download add-on:" + ClientUtils.LINE_SEPARATOR
-                        + ClientUtils.LINE_SEPARATOR + "Reason: "
-                        + status.getReasonPhrase() + " (" + code + ")",
-                    "Error", JOptionPane.ERROR_MESSAGE);
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        JOptionPane.showMessageDialog(AddonDownloaderDialog.this,
+                            "Cannot download add-on:" + ClientUtils.LINE_SEPARATOR
+                                + ClientUtils.LINE_SEPARATOR + "Reason: "
+                                + status.getReasonPhrase() + " (" + code + ")",
+                            "Error", JOptionPane.ERROR_MESSAGE);
+                    }
+                });
                 return Boolean.FALSE;
             }
             return Boolean.TRUE;
@@ -334,7 +346,8 @@ public class AddonDownloaderDialog extends JDialog implements EscapableWindow,
 
         @Override
         protected void process(List<Integer> chunks) {
-            int n = chunks.get(0);
+            // the latest count published
+            int n = chunks.get(chunks.size() - 1);
             progressBar.setValue(n);
             float progress =
                 new BigDecimal(n / 1024f).setScale(1, RoundingMode.HALF_UP)

@@ -70,6 +70,7 @@ public abstract class XLSFormConverterBase {
       return ZipUtils.extractFolder(tempZipFile);
     } finally {
       IOUtils.closeQuietly(fos);
+      IOUtils.closeQuietly(pyxformZip);
       if (!tempZipFile.delete()) {
         tempZipFile.deleteOnExit();
       }

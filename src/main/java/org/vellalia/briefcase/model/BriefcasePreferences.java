@@ -623,7 +623,7 @@ public class BriefcasePreferences {
       try {
          storeProperties(key, list);
       } catch (IllegalArgumentException e) {
-         if (isKeyTooLong(key)) {
+         if (isKeyTooLong(createPropertyKey(key))) {
             throw new TooLongKeyException(formId);
          } else {
             throw new TooManyFieldsException(formId);
@@ -650,11 +650,14 @@ public class BriefcasePreferences {
       for (Map.Entry<String, String> entry : props.entrySet()) {
          setOrRemoveProperty(entry.getKey(), entry.getValue());
       }
-      // Removes the continuation key numbered one past the entry count. Because getProperty stops
-      // at the first gap, this cuts off a longer chain left by an earlier save. When the map is
-      // empty, nothing is written or removed, and the previous value stays.
+      // Removes the first continuation key this save did not write (the entries are the base key
+      // and "$1" to "$" + (count - 1)). Because getProperty stops at the first gap, this cuts off a
+      // longer chain left by an earlier save. An empty list removes the base key, so the setting
+      // reads back empty.
       if (props.size() > 0) {
-         setOrRemoveProperty(key + ADDITIONAL_KEY_PREFIX + String.valueOf(props.size() + 1), null);
+         setOrRemoveProperty(key + ADDITIONAL_KEY_PREFIX + String.valueOf(props.size()), null);
+      } else {
+         setOrRemoveProperty(key, null);
       }
    }
 

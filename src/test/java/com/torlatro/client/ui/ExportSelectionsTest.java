@@ -195,6 +195,20 @@ public class ExportSelectionsTest {
 	}
 
 	@Test
+	public void aSavedFieldListReadsBackAsSavedOverALongerOrEmptyOne() throws Exception {
+		List<String> fields = new ArrayList<String>();
+		for (int i = 0; i < 1500; i++) {
+			fields.add(String.format("field_%04d", i));
+		}
+		// 1500 names take three stored keys, 1000 take two
+		BriefcasePreferences.setExcelExportsSelectedFieldsRaw("hh", fields);
+		BriefcasePreferences.setExcelExportsSelectedFieldsRaw("hh", fields.subList(0, 1000));
+		assertEquals(fields.subList(0, 1000), BriefcasePreferences.getExcelExportsSelectedFields("hh"));
+		BriefcasePreferences.setExcelExportsSelectedFieldsRaw("hh", new ArrayList<String>());
+		assertEquals(new ArrayList<String>(), BriefcasePreferences.getExcelExportsSelectedFields("hh"));
+	}
+
+	@Test
 	public void withNothingInLocalStorageTheListSaysSoAndOkCloses() throws Exception {
 		openExportOptions(false);
 		enableAndManage("Export subsets of .csv data for some forms.", "Manage .csv subsets...");

@@ -145,7 +145,13 @@ public class LocalStorageSyncTest {
 		clickLater(schedule);
 		ScheduleSetupDialog dialog = waitFor(() -> find(ScheduleSetupDialog.class, d -> true));
 		onEdt(() -> {
-			find(dialog, JTextField.class, f -> true).setText("0.1");
+			JTextField minutes = find(dialog, JTextField.class, f -> true);
+			// the field takes ten characters, wherever the caret is
+			minutes.setText("1234567890");
+			minutes.setCaretPosition(0);
+			minutes.replaceSelection("5");
+			assertEquals("1234567890", minutes.getText());
+			minutes.setText("0.1");
 			return null;
 		});
 		click(waitFor(() -> find(dialog, JButton.class, b -> "Schedule".equals(b.getText()))));
