@@ -244,12 +244,13 @@ public abstract class ExcelExportFieldVisitor extends FieldVisitorBase {
 					if (StringUtils.isBlank(header))
 						break;
 
+					String columnIndexKey = findColumnIndexKey(header.trim());
 					if (header.trim().equalsIgnoreCase(getKeyColumnName()))
 						columnIndexes.put(getKeyColumnName(), i);
 					else if (header.trim().equalsIgnoreCase(STATUS_COLUMN))
 						columnIndexes.put(STATUS_COLUMN, i);
-					else if (findColumnIndexKey(header.trim()) != null)
-						columnIndexes.put(findColumnIndexKey(header.trim()), i); // in case new
+					else if (columnIndexKey != null)
+						columnIndexes.put(columnIndexKey, i); // in case new
 																// fields have
 																// been added to
 																// form

@@ -32,7 +32,7 @@ public class KeyUniquenessTester {
 					synchronized (map) {
 						if (map.put(key, key) != null) {
 							running = false;
-							System.err.println(String.format("A duplicate key has been generated after %d attempts.", map.size() + 1));
+							System.err.println(String.format(DUPLICATE_LOG_FORMAT, map.size() + 1));
 						}
 					}
 				}
@@ -43,6 +43,7 @@ public class KeyUniquenessTester {
 	}
 
 	private static final String LOG_FORMAT = "Generated %d unique key pairs in %.1f minutes.";
+	private static final String DUPLICATE_LOG_FORMAT = "A duplicate key has been generated after %d attempts.";
 
 	private static volatile boolean running = true;
 
@@ -59,8 +60,7 @@ public class KeyUniquenessTester {
 				boolean shouldRemove = super.removeEldestEntry(eldest);
 				if (shouldRemove) {
 					running = false;
-					final String logFormat = "A duplicate key has been generated after %d attempts.";
-					System.err.println(String.format(logFormat, map.size()));
+					System.err.println(String.format(DUPLICATE_LOG_FORMAT, map.size()));
 				}
 				return shouldRemove;
 			}

@@ -32,7 +32,6 @@ public final class ZipUtils {
                 String destinationPath = destinationFilePath.getCanonicalPath();
                 if (!destinationPath.equals(basePath)
                     && !destinationPath.startsWith(basePath + File.separator)) {
-                    zip.close();
                     throw new IOException("Zip entry is outside of the target directory: " + newFileName);
                 }
 
