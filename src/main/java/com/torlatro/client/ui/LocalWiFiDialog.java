@@ -145,7 +145,7 @@ public class LocalWiFiDialog extends JDialog implements ActionListener, WiFiList
 	/**
 	 * Only an explicit Yes accepts; No or closing the prompt gives false.
 	 */
-	public boolean promptFormNewForm(FormInfo formInfo)
+	public boolean promptForNewForm(FormInfo formInfo)
 	{
 		int optionPicked = JOptionPane.showConfirmDialog(this, String.format(NEW_FORM_CONFIRMATION_MESSAGE_FORMAT, formInfo.getFormMeta().getId()), "New form", JOptionPane.YES_NO_OPTION);
 		return (optionPicked == JOptionPane.YES_OPTION);

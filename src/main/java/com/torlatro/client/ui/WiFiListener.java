@@ -10,7 +10,7 @@ public interface WiFiListener {
   void onNewSubmission();
   void onOutgoingForm();
   void onException(Exception e);
-  boolean promptFormNewForm(FormInfo info);
+  boolean promptForNewForm(FormInfo info);
   boolean promptForUpdatedForm(FormInfo info, FormMetaData oldForm);
   void onNewFormDefinition();
   boolean promptForUpdatedFormAttachments(FormInfo info);

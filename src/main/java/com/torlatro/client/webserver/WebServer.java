@@ -297,7 +297,7 @@ public final class WebServer {
 			if (!ask(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
-					return listener.promptFormNewForm(formInfo);
+					return listener.promptForNewForm(formInfo);
 				}
 			})) {
 				send(exchange, 403, "text/plain", "The new form " + incoming.getId() + " was declined.");
