@@ -53,7 +53,7 @@ public class LocalStorageCleanUpDialog extends JDialog implements ActionListener
 	public static final String	CANCEL					= "Cancel";
 	public static final String	CLOSE					= "Close";
 	public static final String	CANCEL_COMMAND			= "CancelCommand";
-	public static final String	CLEAN_COMMAND_COMMAND	= "GenerateCommand";
+	public static final String	CLEAN_COMMAND	= "GenerateCommand";
 
 	// data
 	private FormRenderer<IMetaData, JList>	formRenderer					= 
@@ -224,7 +224,7 @@ public class LocalStorageCleanUpDialog extends JDialog implements ActionListener
 			panelButtons.setLayout(new FlowLayout(FlowLayout.RIGHT));
 			getContentPane().add(panelButtons, BorderLayout.SOUTH);
 			btnGo = new JButton(CLEAN_UP_NOW);
-			btnGo.setActionCommand(CLEAN_COMMAND_COMMAND);
+			btnGo.setActionCommand(CLEAN_COMMAND);
 			btnGo.addActionListener(this);
 			panelButtons.add(btnGo);
 			// Enter triggers the cleanup, but it still goes through both warnings and the Yes/No
@@ -250,7 +250,7 @@ public class LocalStorageCleanUpDialog extends JDialog implements ActionListener
 
 	public void actionPerformed(ActionEvent e)
 	{
-		if (CLEAN_COMMAND_COMMAND.equals(e.getActionCommand()))
+		if (CLEAN_COMMAND.equals(e.getActionCommand()))
 		{
 			List<IMetaData> selectedList = formRenderer.getSelectedObjects();
 
