@@ -2027,10 +2027,10 @@ public class LocalSyncFrame extends JFrame implements WindowWithToggleableUI {
 				
 				FormMetaData formMetaData = formSelectionDialog.getSelectedFormMetadata();
 				if(formMetaData != null) {
-					RelevanceBuilderDialog relevanceBuilderDialialog = new RelevanceBuilderDialog(LocalSyncFrame.this, formMetaData);
-					relevanceBuilderDialialog.initialize();
-					ComponentUtils.centerWindowInScreen(relevanceBuilderDialialog);
-					relevanceBuilderDialialog.setVisible(true);
+					RelevanceBuilderDialog relevanceBuilderDialog = new RelevanceBuilderDialog(LocalSyncFrame.this, formMetaData);
+					relevanceBuilderDialog.initialize();
+					ComponentUtils.centerWindowInScreen(relevanceBuilderDialog);
+					relevanceBuilderDialog.setVisible(true);
 				}
 			} else if (LOCAL_CLEAN_UP_MENU_ITEM.equals(command)) {
 				LocalStorageCleanUpDialog dialog = new LocalStorageCleanUpDialog(LocalSyncFrame.this);
