@@ -602,12 +602,12 @@ public class ConstraintTesterDialog extends InitializableDialog implements Escap
 	/*
 	 * SHOW STEP
 	 * 
-	 * @param panel1 the panel to show
+	 * @param showPanel the panel to show
 	 * @param hidePanel the panel to hide
 	 */
-	private void showStep(JPanel panel1, JPanel hidePanel)
+	private void showStep(JPanel showPanel, JPanel hidePanel)
 	{
-		panel1.setVisible(true);
+		showPanel.setVisible(true);
 		hidePanel.setVisible(false);
 	}
 	
