@@ -2064,7 +2064,7 @@ public class LocalSyncFrame extends JFrame implements WindowWithToggleableUI {
 			// do not add extra forms if there is no need for them
 			if (!datasetStatus.getItemDefinition().getDatasetType().equals(DatasetTypeDef.CLIENT)) continue;
 			
-			List<String> contributingForms = (List<String>) (List) datasetStatus.getItemDefinition().getContributingFormIDs();
+			List<String> contributingForms = datasetStatus.getItemDefinition().getContributingFormIDs();
 			
 			for(String formId: contributingForms) {
 
