@@ -120,7 +120,7 @@ public class FormSelectionDialog extends JDialog implements ActionListener, Esca
 
                     formSelectionPanel.removeAll();
                     // createContainer selects the first row, so Select works at once.
-                    formsContainer = (JList) formRenderer.createContainer(formMetaData);
+                    formsContainer = formRenderer.createContainer(formMetaData);
                     formSelectionPanel.add(new JScrollPane(formsContainer), BorderLayout.CENTER);
 
                     formsContainer.addMouseListener(new MouseAdapter()

@@ -114,7 +114,7 @@ public class JCheckBoxTree<V> extends JTree {
 				}
 
 				// nodesMap is filled only by setModel, so it holds the nodes present at that time.
-				ICheckBoxTreeNode<V> node = (ICheckBoxTreeNode<V>) nodesMap.get(path);
+				ICheckBoxTreeNode<V> node = nodesMap.get(path);
 				// A partly checked node counts as selected, so clicking it unchecks its whole
 				// subtree.
 				boolean checkMode = !node.isSelected();

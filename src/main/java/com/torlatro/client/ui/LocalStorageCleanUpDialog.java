@@ -142,7 +142,7 @@ public class LocalStorageCleanUpDialog extends JDialog implements ActionListener
 								return;
 							}
 
-							formRendererContainer = (JList) formRenderer.createContainer(itemList, new ObjectNamingStrategyIMetaDataImpl());
+							formRendererContainer = formRenderer.createContainer(itemList, new ObjectNamingStrategyIMetaDataImpl());
 							formSelectionPanel.add(new JScrollPane(formRendererContainer), BorderLayout.CENTER);
 
 							formSelectionPanel.revalidate();

@@ -314,7 +314,7 @@ public class StataTemplateGenerationDialog extends JDialog implements ActionList
 					// hidden.
 					chkSelectAll.setVisible(forms.size() > 1);
 					chkSelectAll.setSelected(false);
-					formsContainer = (JList)formRenderer.createContainer(forms);
+					formsContainer = formRenderer.createContainer(forms);
 					
 					formSelectionPanel.add(new JScrollPane(formsContainer), BorderLayout.CENTER);
 					
