@@ -47,6 +47,7 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
 
 import org.apache.commons.lang.StringUtils;
+import org.javarosa.core.model.Constants;
 import org.javarosa.core.model.FormDef;
 import org.javarosa.core.model.instance.TreeElement;
 import org.vellalia.briefcase.util.TransferAction;
@@ -404,10 +405,10 @@ public class ConstraintTesterDialog extends InitializableDialog implements Escap
 		//    field required status
 		FieldType fieldType = FieldType.getByLabel(cbFieldType.getSelectedItem().toString());
 		// Every type other than TEXT is treated as numeric.
-		boolean isNumeric = fieldType.equals(FieldType.TEXT) ? false : true;
+		boolean isNumeric = !fieldType.equals(FieldType.TEXT);
 		String fieldName = cbExistingFields.getSelectedItem().toString();
 		
-		int actualFieldType = isNumeric ? 3 : 1;
+		int actualFieldType = isNumeric ? Constants.DATATYPE_DECIMAL : Constants.DATATYPE_TEXT;
 		// A blank or N/A selection gets the placeholder name, because the tester needs a non-empty
 		// current field name.
 		if (StringUtils.isBlank(fieldName) || fieldName.equals(N_A))
