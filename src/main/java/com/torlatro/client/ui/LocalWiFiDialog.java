@@ -71,16 +71,16 @@ public class LocalWiFiDialog extends JDialog implements ActionListener, WiFiList
 			for (String line : lines)
 			{
 				JLabel lblLine = new JLabel(line);
-				GridBagConstraints gbcLblDevName = new GridBagConstraints();
+				GridBagConstraints gbcLblLine = new GridBagConstraints();
 				// Only the first line gets the larger top gap.
-				gbcLblDevName.insets = new Insets(row == 0 ? 10 : 5, 10, 0, 5);
-				gbcLblDevName.anchor = GridBagConstraints.WEST;
-				gbcLblDevName.weightx = 1;
-				gbcLblDevName.gridx = 0;
+				gbcLblLine.insets = new Insets(row == 0 ? 10 : 5, 10, 0, 5);
+				gbcLblLine.anchor = GridBagConstraints.WEST;
+				gbcLblLine.weightx = 1;
+				gbcLblLine.gridx = 0;
 				// After the loop, row is the first free grid row, so the stats go directly below
 				// the text.
-				gbcLblDevName.gridy = row++;
-				panelGrid.add(lblLine, gbcLblDevName);
+				gbcLblLine.gridy = row++;
+				panelGrid.add(lblLine, gbcLblLine);
 			}
 
 			// add the stats
