@@ -403,8 +403,8 @@ public class PushFormDialog extends JDialog implements ActionListener, Escapable
 
 			// writing the xml form
 			zos.putNextEntry(new ZipEntry(xmlFormEntryName));
-			byte[] makeBytes = FileUtils.readFileToByteArray(xmlFormFile);
-			zos.write(makeBytes);
+			byte[] xmlFormBytes = FileUtils.readFileToByteArray(xmlFormFile);
+			zos.write(xmlFormBytes);
 			zos.closeEntry();
 
 			if (selectedMediaFiles != null) {
