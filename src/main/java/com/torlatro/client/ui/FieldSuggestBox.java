@@ -10,6 +10,8 @@ import java.util.Vector;
 
 import javax.swing.DefaultComboBoxModel;
 
+import org.javarosa.core.model.Constants;
+
 public class FieldSuggestBox extends SpecialComboBox implements FocusListener {
     /**
      * Marker placed in the type list. When present, every repeat group field is suggested whatever
@@ -52,14 +54,14 @@ public class FieldSuggestBox extends SpecialComboBox implements FocusListener {
         Vector<String> suggestions = new Vector<>();
 
         // Strict filtering applies unless no types are given or types 2 or 3 are among them
-        boolean isStrictTypeFilteringEnabled = types != null && !types.contains(2) && !types
-                .contains(3);
+        boolean isStrictTypeFilteringEnabled = types != null && !types.contains(Constants.DATATYPE_INTEGER) && !types
+                .contains(Constants.DATATYPE_DECIMAL);
 
         for (FormField field : formFields) {
             String fieldName = field.shortName();
             // A string field here means type 1, with no caption, not metadata, and not named
             // instanceID.
-            boolean isStringField = field.getType() == 1
+            boolean isStringField = field.getType() == Constants.DATATYPE_TEXT
                     && field.getCaption() == null
                     && !field.isMetadataField()
                     && !fieldName.equals("instanceID");

@@ -45,6 +45,7 @@ import javax.swing.border.EmptyBorder;
 import org.bushe.swing.event.EventBus;
 import org.bushe.swing.event.annotation.AnnotationProcessor;
 import org.bushe.swing.event.annotation.EventSubscriber;
+import org.javarosa.core.model.Constants;
 import org.javarosa.core.model.FormDef;
 import org.javarosa.core.model.instance.TreeElement;
 import org.vellalia.briefcase.model.BriefcaseFormDefinition;
@@ -521,7 +522,7 @@ public class ItemExportsConfigurationDialog extends InitializableDialog implemen
 			}
 
 			// type 10: geopoint fields
-			if (ff.getType() == 10 && !ff.isExportable()) {
+			if (ff.getType() == Constants.DATATYPE_GEOPOINT && !ff.isExportable()) {
 				((DefaultComboBoxModel<FormField>) cbGpsField.getModel()).addElement(ff);
 				// Stored choices are matched by long name, and the match is also written into
 				// itemSelection before OK is pressed.
