@@ -1,6 +1,6 @@
 package com.torlatro.client.model;
 
-import com.torlatro.client.ui.SpecialTableMouseAdapter;
+import com.torlatro.client.ui.ButtonInTableMouseAdapter;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public class FieldSelectionTable extends JTable {
   public FieldSelectionTable(JButton btnSelectOrClearAllForms) {
     super(new FieldSelectionTableModel(btnSelectOrClearAllForms));
 
-    this.addMouseListener(new SpecialTableMouseAdapter());
+    this.addMouseListener(new ButtonInTableMouseAdapter());
 
     TableColumnModel tcm = this.getColumnModel();
     // Column 0 is fixed to the header's preferred width, at least 30 pixels, so the checkbox

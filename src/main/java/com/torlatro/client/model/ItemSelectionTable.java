@@ -3,7 +3,7 @@ package com.torlatro.client.model;
 import com.torlatro.client.ui.ButtonCreator;
 import com.torlatro.client.ui.ButtonInTableCellRenderer;
 import com.torlatro.client.ui.DialogOpenerButton;
-import com.torlatro.client.ui.SpecialTableMouseAdapter;
+import com.torlatro.client.ui.ButtonInTableMouseAdapter;
 
 import java.awt.Window;
 import java.util.List;
@@ -22,7 +22,7 @@ public class ItemSelectionTable extends JTable {
   public ItemSelectionTable(Window parentWindow, JButton btnSelectOrClearAllForms, ButtonCreator editButtonCreator) {
     super(new ItemSelectionTableModel(parentWindow, btnSelectOrClearAllForms, editButtonCreator));
 
-    this.addMouseListener(new SpecialTableMouseAdapter());
+    this.addMouseListener(new ButtonInTableMouseAdapter());
 
     getModel().addTableModelListener(new TableModelListener() {
       @Override

@@ -9,7 +9,7 @@ import javax.swing.JTable;
 /**
  * Forwards a mouse release on a table cell whose value is a JButton to that button.
  */
-public class SpecialTableMouseAdapter extends MouseAdapter
+public class ButtonInTableMouseAdapter extends MouseAdapter
 {
 
 	@Override
