@@ -484,7 +484,7 @@ public abstract class ExcelExportFieldVisitor extends FieldVisitorBase {
 	}
 
 	@Override
-	protected void finalizeFiles(String form) {
+	protected void finalizeFiles(String fileEnd) {
 		if (currentInstanceValues == null || currentInstanceValues.isEmpty())
 			return;
 
@@ -516,7 +516,7 @@ public abstract class ExcelExportFieldVisitor extends FieldVisitorBase {
 	}
 
 	@Override
-	protected List<String> getSelectedFields(String instanceId) {
+	protected List<String> getSelectedFields(String formId) {
 		return excelExportsSelectedFields;
 	}
 

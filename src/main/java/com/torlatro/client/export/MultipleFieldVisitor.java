@@ -36,9 +36,9 @@ public class MultipleFieldVisitor implements FieldVisitor {
 	}
 	
 	@Override
-	public void initialize(File folderPath, IDefinition formDef) {
+	public void initialize(File outputDir, IDefinition itemDefinition) {
 		for (FieldVisitor fieldVisitor : fieldVisitors) {
-			fieldVisitor.initialize(folderPath, formDef);
+			fieldVisitor.initialize(outputDir, itemDefinition);
 		}
 	}
 
@@ -52,9 +52,9 @@ public class MultipleFieldVisitor implements FieldVisitor {
 	}
 
 	@Override
-	public void track(String instanceId, String headerName, String prefixSuffix, String author, String field, int rosterLevel) {
+	public void track(String destinationLabel, String value, String longFieldName, String suffix, String keyAsInstanceId, int fieldType) {
 		for (FieldVisitor fieldVisitor : fieldVisitors) {
-			fieldVisitor.track(instanceId, headerName, prefixSuffix, author, field, rosterLevel);
+			fieldVisitor.track(destinationLabel, value, longFieldName, suffix, keyAsInstanceId, fieldType);
 		}
 	}
 
