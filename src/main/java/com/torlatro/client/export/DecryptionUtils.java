@@ -24,7 +24,7 @@ public class DecryptionUtils {
 	 */
 	public static String decryptObject(JSONObject encObj, PrivateKey pk) throws CryptoException {
 
-		String decryptedKey;
+		String encryptedKey;
 		String iv;
 		String data;
 
@@ -32,20 +32,20 @@ public class DecryptionUtils {
 		// here.
 		try {
 			// extract all the values from the encObj JSON object
-			decryptedKey = encObj.getString("symmetricKey");
+			encryptedKey = encObj.getString("symmetricKey");
 			iv = encObj.getString("initializationVector");
 			data = encObj.getString("data");
 
 			Cipher rsaCipher = Cipher.getInstance("RSA/NONE/OAEPWithSHA256AndMGF1Padding");
 			rsaCipher.init(Cipher.DECRYPT_MODE, pk);
 
-			byte[] aesEncryptedKeyBytes = rsaCipher.doFinal(Base64.decodeBase64(decryptedKey));
+			byte[] aesKeyBytes = rsaCipher.doFinal(Base64.decodeBase64(encryptedKey));
 			// The same RSA cipher also unwraps the IV, which is then read as UTF-8 text for
 			// CipherFactory.
 			byte[] ivBytes = rsaCipher.doFinal(Base64.decodeBase64(iv));
 			String ivString = new String(ivBytes, "UTF-8");
 
-			CipherFactory cipherFactory = new CipherFactory(ivString, aesEncryptedKeyBytes, "AES/CFB/NoPadding");
+			CipherFactory cipherFactory = new CipherFactory(ivString, aesKeyBytes, "AES/CFB/NoPadding");
 			Cipher symmetricCipher = cipherFactory.getCipher(null);
 
 			// Decrypt the fieldString into plaintext using ciphertext/symmetric cipher

@@ -139,19 +139,19 @@ public class KmlFieldVisitor extends FieldVisitorBase {
 			String mediaElementsStr = mediaElements.toString();										
 			String data = KmlUtils.generateDataElement("__data", dataBuilder.toString());
 			
-			String prefixedKmlExportsSelectedField = prepareFieldName(kmlExportsGpsField);
+			String gpsFieldName = prepareFieldName(kmlExportsGpsField);
 			String point = "";
 					
 			// An instance missing either latitude or longitude is skipped: nothing is written and
 			// no row is counted.
-			String latitude = currentInstanceValues.findValue(prefixedKmlExportsSelectedField + "-Latitude");
-			String longitude = currentInstanceValues.findValue(prefixedKmlExportsSelectedField + "-Longitude");			
+			String latitude = currentInstanceValues.findValue(gpsFieldName + "-Latitude");
+			String longitude = currentInstanceValues.findValue(gpsFieldName + "-Longitude");			
 			
 			if (StringUtils.isBlank(latitude) || StringUtils.isBlank(longitude)) {
 				return;
 			}
 				
-			String altitude = currentInstanceValues.findValue(prefixedKmlExportsSelectedField + "-Altitude");
+			String altitude = currentInstanceValues.findValue(gpsFieldName + "-Altitude");
 			
 			// A blank altitude defaults to 0.0 so the coordinate triple stays complete.
 			if (StringUtils.isBlank(altitude)) {
@@ -187,11 +187,11 @@ public class KmlFieldVisitor extends FieldVisitorBase {
 	}
 
 	@Override
-	protected boolean isRequiredForExport(String headerName) {
+	protected boolean isRequiredForExport(String longFieldName) {
 		// Only the GPS field's latitude and longitude columns are forced into the export.
-		return headerName != null &&
-				(headerName.equals(kmlExportsGpsField + "-Latitude") ||
-				headerName.equals(kmlExportsGpsField + "-Longitude"));
+		return longFieldName != null &&
+				(longFieldName.equals(kmlExportsGpsField + "-Latitude") ||
+				longFieldName.equals(kmlExportsGpsField + "-Longitude"));
 	}
 
 	@Override
