@@ -55,7 +55,7 @@ public class FormPreprocessorImpl implements FormPreprocessor {
     public void recordDimension(TreeElement set, int dim) {
         // An unrecorded set counts as 0. Recording 3 then 2 leaves 3, and a negative dim on a new
         // set stores 0.
-        Integer currentDim = getMaxDimension(set);
+        int currentDim = getMaxDimension(set);
         
         maxDimensionMap.put(set, Math.max(currentDim, dim));
     }
@@ -65,7 +65,7 @@ public class FormPreprocessorImpl implements FormPreprocessor {
         Integer dim = maxDimensionMap.get(set);
         
         // Returns 0 for a set that was never recorded.
-        return (dim == null) ? Integer.valueOf(0) : dim.intValue();
+        return (dim == null) ? 0 : dim.intValue();
     }
 
     @Override
