@@ -39,12 +39,12 @@ public class FieldSelectionTableModel extends AbstractTableModel {
           // If any field is unselected, the click selects all of them; only when every field is
           // selected does it clear them all.
           boolean isSelect = false;
-          for (FieldSelection formStatus : fieldSelections) {
-            isSelect |= !formStatus.isSelected();
+          for (FieldSelection field : fieldSelections) {
+            isSelect |= !field.isSelected();
           }
 
-          for (FieldSelection formStatus : fieldSelections) {
-            formStatus.setSelected(isSelect);
+          for (FieldSelection field : fieldSelections) {
+            field.setSelected(isSelect);
           }
 
           updateButtonsAfterStatusChange();

@@ -81,8 +81,8 @@ public class ItemSelectionTable extends JTable {
     this.setFillsViewportHeight(true);
   }
 
-  public void setFormSelectionList(List<ItemSelection> formStatusList) {
-    ((ItemSelectionTableModel) this.dataModel).setFormStatusList(formStatusList);
+  public void setFormSelectionList(List<ItemSelection> itemSelections) {
+    ((ItemSelectionTableModel) this.dataModel).setItemSelectionList(itemSelections);
   }
 
   public List<ItemSelection> getSelectedForms() {

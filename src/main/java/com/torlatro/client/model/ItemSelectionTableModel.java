@@ -81,7 +81,7 @@ public class ItemSelectionTableModel extends AbstractTableModel {
 	/**
 	 * The list is kept as passed in, and both the label and the rows are refreshed to match it.
 	 */
-	public void setFormStatusList(List<ItemSelection> itemSelections) {
+	public void setItemSelectionList(List<ItemSelection> itemSelections) {
 		this.itemSelections = itemSelections;
 		updateButtonsAfterStatusChange();
 		fireTableDataChanged();
@@ -184,7 +184,7 @@ public class ItemSelectionTableModel extends AbstractTableModel {
 		}
 	}
 
-	public ItemSelection getFormSelection(int index) {
+	public ItemSelection getItemSelection(int index) {
 		return this.itemSelections.get(index);
 	}
 
