@@ -20,10 +20,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.WordUtils;
+import org.javarosa.core.model.Constants;
 
 /**
  * Fills a Stata do-file template in one pass: processHeaders replaces fixed tags with form and
@@ -218,7 +218,7 @@ public class StataTemplateGenerationStrategySingleFileImpl implements
 								new FormFieldFilterANDImpl(
 										new FormFieldFilter[] {
 												new FormFieldTypeFilter(
-														new int[] { 1, 7, 8, 12 }),
+														new int[] { Constants.DATATYPE_TEXT, Constants.DATATYPE_CHOICE, Constants.DATATYPE_CHOICE_LIST, Constants.DATATYPE_BINARY }),
 												new FormFieldFilterNOTImpl(
 														new FormFieldFilterNoteImpl()),
 												new FormFieldFilterNOTImpl(
@@ -238,7 +238,7 @@ public class StataTemplateGenerationStrategySingleFileImpl implements
 								new FormFieldFilterANDImpl(
 										new FormFieldFilter[] {
 												new FormFieldTypeFilter(
-														new int[] { 4 }),
+														new int[] { Constants.DATATYPE_DATE }),
 												new FormFieldFilterNOTImpl(
 														new FormFieldFilterNoteImpl()) }),
 								includeGroupNamesInVariableNamesSetting),
@@ -247,7 +247,7 @@ public class StataTemplateGenerationStrategySingleFileImpl implements
 		// Built once and passed with the master-file prefix below.
 		FormFieldFilterANDImpl datetimeFilter = new FormFieldFilterANDImpl(
 				new FormFieldFilter[] {
-						new FormFieldTypeFilter(new int[] { 6 }),
+						new FormFieldTypeFilter(new int[] { Constants.DATATYPE_DATE_TIME }),
 						new FormFieldFilterNOTImpl(new FormFieldFilterNoteImpl()) });
 		// the master do file also lists the "submissiondate" variable in front
 		// of the datetime fields
@@ -317,7 +317,7 @@ public class StataTemplateGenerationStrategySingleFileImpl implements
 					.append(": \"").append(caption).append("\"");
 			labelVariables.append(LINE_SEPARATOR);
 			// select_one fields with numeric choice values
-			if (currentField.getType() == 7
+			if (currentField.getType() == Constants.DATATYPE_CHOICE
 					&& currentField.areChoiceValuesNumeric()) {
 				// The value label takes the field's own name, e.g. q1 with choices 1 "Yes" and 2
 				// "No" gives: label define q1 1 "Yes" 2 "No".
@@ -375,7 +375,7 @@ public class StataTemplateGenerationStrategySingleFileImpl implements
 					.append(caption).append("\"");
 			captureVariables.append(LINE_SEPARATOR);
 			// select_one fields with numeric choice values
-			if (currentField.getType() == 7
+			if (currentField.getType() == Constants.DATATYPE_CHOICE
 					&& currentField.areChoiceValuesNumeric()) {
 				// Each matched variable gets a value label named after itself.
 				captureVariables.append("\t\t\tlabel define `rgvar'")
@@ -412,13 +412,13 @@ public class StataTemplateGenerationStrategySingleFileImpl implements
 	protected String getChoicesString(JRFormField formField) {
 		StringBuilder sb = new StringBuilder();
 		if (formField.getChoices() != null) {
-			for (Map.Entry<?, ?> choice : (Set<Map.Entry<?, ?>>) (Set<?>) formField
+			for (Map.Entry<String, String> choice : formField
 					.getChoices().entrySet()) {
-				String value = (String) choice.getValue();
+				String value = choice.getValue();
 				String statafiedValue = StataUtils.statafyCaption(value);
 				String truncatedValue = StringUtils.substring(statafiedValue,
 						0, TRUNCATED_SIZE);
-				sb.append(" ").append((String) choice.getKey()).append(" \"")
+				sb.append(" ").append(choice.getKey()).append(" \"")
 						.append(truncatedValue).append("\"");
 			}
 		}
