@@ -100,12 +100,12 @@ public class MailMergeProcessImpl implements MailMergeProcess {
      */
     private int mergeFormInternally(String jobId, String name,
             File dataFile, File templateFile,
-            String outputDirectory, boolean sendSuccessMessage) {
+            String outputDirectory, boolean publishEvents) {
         // make sure both the data and the template files exist
         if (dataFile.exists() && templateFile.exists()) {
             try {
                 // post the "merge in progress" message
-                if (sendSuccessMessage)
+                if (publishEvents)
                     EventBus.publish(new MailMergeStatusEvent(
                         "Performing mail merge of form \"" + name
                                 + "\" submissions..."));
@@ -116,17 +116,17 @@ public class MailMergeProcessImpl implements MailMergeProcess {
                 MailMerger.getConsolidatedResultCrude(mergePackage, data, true).save(new File(outputDirectory, jobId
                     + "_merged" + TEMPLATE_FILE_EXTENSION));
                 // post the success message
-                if (sendSuccessMessage)
+                if (publishEvents)
                     EventBus.publish(new MailMergeSucceededEvent(
                         "Completed mail merge of form \"" + name + "\"" + " submissions."));
                 // increase the merged count
                 return 1;
             } catch (Throwable e) {
-                // The failure event below goes out only when sendSuccessMessage is set, so this
+                // The failure event below goes out only when publishEvents is set, so this
                 // trace is the sole record in the job-list overload.
                 e.printStackTrace();
                 // handle any failure
-                if (sendSuccessMessage)
+                if (publishEvents)
                     EventBus.publish(new MailMergeFailedEvent(
                             "The submissions of the form \"" + name
                                     + "\" failed to merge into the template. Reason: "
@@ -142,7 +142,7 @@ public class MailMergeProcessImpl implements MailMergeProcess {
             fin = new InputStreamReader(new FileInputStream(dataFile), "UTF-8");
             // The NUL escape character keeps backslashes in values as literal text instead of
             // treating them as escapes.
-            CSVReader r = new CSVReader(fin, BriefcasePreferences.getCSVValuesSeparator().charAt(0), ("\"".charAt(0)), ("\0".charAt(0)));
+            CSVReader r = new CSVReader(fin, BriefcasePreferences.getCSVValuesSeparator().charAt(0), '"', '\0');
             List<String[]> lines = r.readAll();
             List<Map<DataFieldName, String>> mapped = new ArrayList<Map<DataFieldName, String>>();
             // The first row is the header. An empty file makes this get(0) throw, which the caller
