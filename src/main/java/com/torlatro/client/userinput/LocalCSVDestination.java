@@ -372,7 +372,7 @@ public class LocalCSVDestination implements Destination {
         String formId = formDef.getId();
         String formVersion = status.getFormVersion();
         if (StringUtils.isBlank(formVersion)) {
-          formVersion = "NO_VERSION";
+          formVersion = FormPreprocessor.NO_VERSION;
         }
 
         // Each extra export needs three things: the global switch, the form selected, and at least
