@@ -356,7 +356,7 @@ public class LocalCSVDestination implements Destination {
 
     for (FormStatus status : selectedForms) {
       try {
-        File instanceXmlBaseDir = new File(getExportDirectory());
+        File outputDir = new File(getExportDirectory());
         BriefcaseFormDefinition formDef = (BriefcaseFormDefinition) status.getItemDefinition();
 
         FormFieldRetriever fieldRetriever =
@@ -433,7 +433,7 @@ public class LocalCSVDestination implements Destination {
 
           // Pass 1
           ExportAction.export(
-              instanceXmlBaseDir,
+              outputDir,
               ExportType.CSV,
               formDef,
               datasetsByFormId.get(formId),
@@ -447,7 +447,7 @@ public class LocalCSVDestination implements Destination {
           preprocessor.setMode(FormPreprocessor.Mode.PASS2);
           // Pass2
           ExportAction.export(
-              instanceXmlBaseDir,
+              outputDir,
               ExportType.CSV,
               formDef,
               Collections.<ClientDatasetDb>emptyList(),
@@ -460,7 +460,7 @@ public class LocalCSVDestination implements Destination {
           // Used when no preprocessing option applies. Datasets are fed in this single export.
           FormPreprocessor preprocessor = new FormPreprocessorImpl(FormPreprocessor.Mode.SINGLE_PASS);
           ExportAction.export(
-              instanceXmlBaseDir,
+              outputDir,
               ExportType.CSV,
               formDef,
               datasetsByFormId.get(formId),
@@ -511,8 +511,8 @@ public class LocalCSVDestination implements Destination {
           datasetExporter = new DatasetExporterServerImpl(localDatasetDefinition, syncSession);
         }
         // The directory is read again from the text field, the same value the form exports used.
-        File instanceXmlBaseDir = new File(getExportDirectory());
-        datasetExporter.export(instanceXmlBaseDir, terminationFuture);
+        File outputDir = new File(getExportDirectory());
+        datasetExporter.export(outputDir, terminationFuture);
 
         if (terminationFuture.isCancelled()) {
           terminationFuture.setExitAllowed(true);
