@@ -18,10 +18,10 @@ class ExportData extends ArrayList<DataElement> {
     }
 
     /** Append a single new value to the array of data. */
-    public void add(String header, String value, String longFieldName, String suffix, String keyAsInstanceId) {
+    public void add(String header, String value, String longFieldName, String suffix, String choiceValue) {
         // Make sure to keep a list of column headers in the same order as the data
         headers.add(header);
-        super.add(new DataElement(header, value, longFieldName, suffix, keyAsInstanceId));
+        super.add(new DataElement(header, value, longFieldName, suffix, choiceValue));
     }
 
     /**

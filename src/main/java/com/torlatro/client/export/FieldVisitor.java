@@ -27,7 +27,7 @@ public interface FieldVisitor {
     /**
      * Called for each field, once per instance, in document order.
      */
-    public void track(String destinationLabel, String value, String longFieldName, String suffix, String keyAsInstanceId, int fieldType);
+    public void track(String destinationLabel, String value, String longFieldName, String suffix, String choiceValue, int fieldType);
 
     /** Called when all instances have been processed. Any clean-up necessary. */
     public void finish();

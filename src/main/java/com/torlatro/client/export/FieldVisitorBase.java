@@ -154,7 +154,7 @@ public abstract class FieldVisitorBase implements FieldVisitor {
         currentInstanceValues = new ExportData();
     }
 
-    public void track(String destinationLabel, String value, String longFieldName, String suffix, String keyAsInstanceId, int fieldType) {
+    public void track(String destinationLabel, String value, String longFieldName, String suffix, String choiceValue, int fieldType) {
         
         if (! enabled) 
             return;
@@ -165,7 +165,7 @@ public abstract class FieldVisitorBase implements FieldVisitor {
         // Fields of a filtered type are dropped before the selection check. A null selection
         // exports every field. Otherwise a field is kept when it is selected, required, or matched
         // by isRepeatedInstance against its header.
-        String header = createHeader(destinationLabel, keyAsInstanceId, suffix);
+        String header = createHeader(destinationLabel, choiceValue, suffix);
         value = ExportUtils.stripOutValueContainers(value);
         // getSelectedFields is called once for every tracked field.
         List<String> selectedFields = getSelectedFields(formId);
@@ -173,7 +173,7 @@ public abstract class FieldVisitorBase implements FieldVisitor {
                 selectedFields.contains(longFieldName) ||
                 isRequiredForExport(longFieldName) ||
                 com.torlatro.client.util.FormUtils.isRepeatedInstance(header, selectedFields)) {
-            currentInstanceValues.add(header, value, longFieldName, suffix, keyAsInstanceId);
+            currentInstanceValues.add(header, value, longFieldName, suffix, choiceValue);
         }
     }
     
@@ -185,13 +185,13 @@ public abstract class FieldVisitorBase implements FieldVisitor {
         return false;
     }
     
-    protected String createHeader(String destinationLabel, String keyAsInstanceId, String suffix) {
-        // A blank key gives label plus suffix. Otherwise the safe form of the key goes after an
-        // underscore, as label_key plus suffix.
-        if (StringUtils.isBlank(keyAsInstanceId)) {
+    protected String createHeader(String destinationLabel, String choiceValue, String suffix) {
+        // A blank choice gives label plus suffix. Otherwise the safe form of the choice goes after an
+        // underscore, as label_choice plus suffix.
+        if (StringUtils.isBlank(choiceValue)) {
             return destinationLabel + suffix;
         }
-        return destinationLabel + "_" + ExportToCsv.getSafeValue(keyAsInstanceId) + suffix;
+        return destinationLabel + "_" + ExportToCsv.getSafeValue(choiceValue) + suffix;
     }
     
     protected String prepareFieldName(String name) {

@@ -52,9 +52,9 @@ public class MultipleFieldVisitor implements FieldVisitor {
 	}
 
 	@Override
-	public void track(String destinationLabel, String value, String longFieldName, String suffix, String keyAsInstanceId, int fieldType) {
+	public void track(String destinationLabel, String value, String longFieldName, String suffix, String choiceValue, int fieldType) {
 		for (FieldVisitor fieldVisitor : fieldVisitors) {
-			fieldVisitor.track(destinationLabel, value, longFieldName, suffix, keyAsInstanceId, fieldType);
+			fieldVisitor.track(destinationLabel, value, longFieldName, suffix, choiceValue, fieldType);
 		}
 	}
 
