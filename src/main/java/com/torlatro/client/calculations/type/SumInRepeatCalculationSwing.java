@@ -6,6 +6,8 @@ import com.torlatro.commons.expressions.ValidationException;
 
 import javax.swing.JPanel;
 
+import org.javarosa.core.model.Constants;
+
 /**
  * Sum across repeats: adds up a numeric field over all instances of its repeat group. Builds e.g.
  * <code>sum(${member_income})</code>.
@@ -17,7 +19,7 @@ public class SumInRepeatCalculationSwing extends AbstractCalculationSwing
 	@Override
 	protected void addFields(JPanel panel)
 	{
-		fieldBox = new FieldSuggestBox(formFields, 2, 3);
+		fieldBox = new FieldSuggestBox(formFields, Constants.DATATYPE_INTEGER, Constants.DATATYPE_DECIMAL);
 		ComponentUtils.createLabeledContainerForCalculation(panel, "Numeric field in a repeat:", fieldBox);
 	}
 

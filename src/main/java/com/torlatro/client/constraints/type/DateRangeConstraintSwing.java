@@ -8,6 +8,8 @@ import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.util.List;
 
+import org.javarosa.core.model.Constants;
+
 /**
  * Date range: the answer must lie between an earliest and a latest date (inclusive), each a date
  * (YYYY-MM-DD), today, or a date field. Builds e.g.
@@ -31,9 +33,9 @@ public class DateRangeConstraintSwing extends AbstractConstraintSwing
 	{
 		addHint("Enter a date as YYYY-MM-DD, the word " + TODAY
 				+ ", or choose a date field, for either bound or both. The bounds are allowed dates.");
-		earliestBox = new FieldSuggestBox(formFields, 4, 6);
+		earliestBox = new FieldSuggestBox(formFields, Constants.DATATYPE_DATE, Constants.DATATYPE_DATE_TIME);
 		addRow("Earliest date:", earliestBox);
-		latestBox = new FieldSuggestBox(formFields, 4, 6);
+		latestBox = new FieldSuggestBox(formFields, Constants.DATATYPE_DATE, Constants.DATATYPE_DATE_TIME);
 		addRow("Latest date:", latestBox);
 	}
 

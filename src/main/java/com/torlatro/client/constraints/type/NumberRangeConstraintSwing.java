@@ -6,6 +6,8 @@ import com.torlatro.commons.forms.client.FormField;
 
 import java.util.List;
 
+import org.javarosa.core.model.Constants;
+
 /**
  * Number range: the answer must lie between a minimum and a maximum (inclusive), each a number or
  * a numeric field. Builds e.g. <code>. &gt;= 1 and . &lt;= ${max_age}</code>.
@@ -25,9 +27,9 @@ public class NumberRangeConstraintSwing extends AbstractConstraintSwing
 	protected void addFields()
 	{
 		addHint("Enter a number or choose a field for either bound or both. The bounds are allowed values.");
-		minimumBox = new FieldSuggestBox(formFields, 2, 3);
+		minimumBox = new FieldSuggestBox(formFields, Constants.DATATYPE_INTEGER, Constants.DATATYPE_DECIMAL);
 		addRow("Minimum:", minimumBox);
-		maximumBox = new FieldSuggestBox(formFields, 2, 3);
+		maximumBox = new FieldSuggestBox(formFields, Constants.DATATYPE_INTEGER, Constants.DATATYPE_DECIMAL);
 		addRow("Maximum:", maximumBox);
 	}
 
