@@ -80,7 +80,7 @@ public abstract class XLSFormConverterBase {
   protected abstract InputStream getPyxformInputStream() throws PyxformNotAvailableException;
 
   protected FormConversionResult createFormConversionResult(
-          Process process, File formDefinitionOuputFile) throws InterruptedException {
+          Process process, File formDefinitionOutputFile) throws InterruptedException {
 
     // Both output pipes are drained on their own threads. Otherwise the child can block on a full
     // pipe, and waitFor would never return.
@@ -113,12 +113,12 @@ public abstract class XLSFormConverterBase {
 
     // result codes: 1 = success, 2 = success with warnings, 3 = failure
     if (!success)
-      return new FormConversionResult(3, null, messages);
+      return new FormConversionResult(FormConversionResult.RESULT_ERROR, null, messages);
 
     // On success, any output at all, including stderr, yields code 2 rather than 1.
     if (StringUtils.isBlank(messages))
-      return new FormConversionResult(1, formDefinitionOuputFile, messages);
+      return new FormConversionResult(FormConversionResult.RESULT_OK, formDefinitionOutputFile, messages);
     else // messages may only contain warnings, if success == true
-      return new FormConversionResult(2, formDefinitionOuputFile, messages);
+      return new FormConversionResult(FormConversionResult.RESULT_WARNING, formDefinitionOutputFile, messages);
   }
 }
