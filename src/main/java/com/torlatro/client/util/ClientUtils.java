@@ -1,5 +1,7 @@
 package com.torlatro.client.util;
 
+import com.torlatro.client.webserver.WebServer;
+
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.io.File;
@@ -96,7 +98,7 @@ public final class ClientUtils {
 
     if (onLocalhost) {
       // The local URL keeps the name as given, untrimmed and in its original case.
-      fullUrl = "http://" + serverName + ":" + "7968";
+      fullUrl = "http://" + serverName + ":" + WebServer.OFFLINE_SYNC_PORT;
     } else {
       // One server is hosted under a different domain than the others.
       final String serverNameLowerCase = serverName.trim().toLowerCase();
