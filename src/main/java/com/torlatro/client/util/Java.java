@@ -44,7 +44,7 @@ public enum Java {
 			return Arrays.asList("UnlimitedJCEPolicyJDK8/US_export_policy.jar", "UnlimitedJCEPolicyJDK8/local_policy.jar");
 		}
 	}, V9("9") {
-		private String MESSAGE_1 = 
+		private String NO_DOWNLOAD_MESSAGE = 
 			"Java 9 doesn't require to download any updated JCE files. See this help topic for how to enable the unlimited strength JCE policy: " +
 			"http://www.oracle.com/technetwork/java/javase/terms/readme/jdk9-readme-3852447.html#jce";
 		
@@ -52,12 +52,12 @@ public enum Java {
 		// RuntimeException here.
 		@Override
 		public URI getJCEDownloadLocation() throws Exception {
-			throw new RuntimeException(MESSAGE_1);
+			throw new RuntimeException(NO_DOWNLOAD_MESSAGE);
 		}
 		
 		@Override
 		public List<String> getUnlimitedJCEPolicyFileNames() {
-			throw new RuntimeException(MESSAGE_1);
+			throw new RuntimeException(NO_DOWNLOAD_MESSAGE);
 		}
 	};
 	
