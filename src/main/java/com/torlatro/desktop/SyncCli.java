@@ -122,9 +122,9 @@ public class SyncCli {
 		}
 		
 		// get these lookup sets so we can check types (form vs. dataset)
-		final List<BriefcaseFormDefinition> battery = FileSystemUtils.getBriefcaseFormList();
+		final List<BriefcaseFormDefinition> formDefinitions = FileSystemUtils.getBriefcaseFormList();
 		List<String> formIdList = new ArrayList<String>();
-		for (BriefcaseFormDefinition b : battery) {
+		for (BriefcaseFormDefinition b : formDefinitions) {
 			formIdList.add(b.getId());
 		}
 		
