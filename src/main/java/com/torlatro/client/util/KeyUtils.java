@@ -66,9 +66,9 @@ public final class KeyUtils {
 	 * reused.
 	 */
 	protected static void doWriteKey(String keyType, Key key, Writer writer) throws IOException {
-		PemWriter ppemWriter = new PemWriter(writer);
-		ppemWriter.writeObject(new PemObject(keyType, key.getEncoded()));
-		ppemWriter.close();
+		PemWriter pemWriter = new PemWriter(writer);
+		pemWriter.writeObject(new PemObject(keyType, key.getEncoded()));
+		pemWriter.close();
 	}
 	
 	/**
