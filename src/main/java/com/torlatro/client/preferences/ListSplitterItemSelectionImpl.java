@@ -9,20 +9,20 @@ import java.util.List;
  */
 public class ListSplitterItemSelectionImpl extends ListSplitterBase<ItemSelection> implements ListSplitter {
 
-	private final List<ItemSelection> fieldSelections;
+	private final List<ItemSelection> itemSelections;
 
 	public ListSplitterItemSelectionImpl(List<ItemSelection> fs) {
-		this.fieldSelections = fs;
+		this.itemSelections = fs;
 	}
 
 	@Override
 	protected int getListSize() {
-		return fieldSelections.size();
+		return itemSelections.size();
 	}
 
 	@Override
 	protected String getValueAt(int i) {
-		return fieldSelections.get(i).getItemDefinition().getId();
+		return itemSelections.get(i).getItemDefinition().getId();
 	}
 
 }

@@ -9,19 +9,19 @@ import java.util.List;
  */
 public class ListSplitterUIObjectImpl extends ListSplitterBase<UIObject> implements ListSplitter {
 
-	private final List<? extends UIObject> fieldSelections;
+	private final List<? extends UIObject> uiObjects;
 
 	public ListSplitterUIObjectImpl(List<? extends UIObject> fs) {
-		this.fieldSelections = fs;
+		this.uiObjects = fs;
 	}
 
 	@Override
 	protected int getListSize() {
-		return fieldSelections.size();
+		return uiObjects.size();
 	}
 
 	@Override
 	protected String getValueAt(int i) {
-		return fieldSelections.get(i).getId();
+		return uiObjects.get(i).getId();
 	}
 }
