@@ -39,7 +39,7 @@ public final class ZipUtils {
                 if (!entry.isDirectory()) {
                     // Writing the file to the destination
                     BufferedInputStream is = new BufferedInputStream(zip.getInputStream(entry));
-                    int currentByte;
+                    int bytesRead;
                     // establish buffer for writing file
                     byte data[] = new byte[BUFFER_SIZE];
 
@@ -50,8 +50,8 @@ public final class ZipUtils {
                     // read/write all the bytes from the zip file; both streams are closed however
                     // the copy ends
                     try {
-                        while ((currentByte = is.read(data, 0, BUFFER_SIZE)) != -1) {
-                            dest.write(data, 0, currentByte);
+                        while ((bytesRead = is.read(data, 0, BUFFER_SIZE)) != -1) {
+                            dest.write(data, 0, bytesRead);
                         }
 
                         dest.flush();
