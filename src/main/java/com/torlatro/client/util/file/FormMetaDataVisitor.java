@@ -21,9 +21,9 @@ public class FormMetaDataVisitor implements DefinitionFileVisitor<FormMetaData> 
         FormMetaData formMetadata = null;
         try {
 
-            File formMediaDir = definitionFile.getParentFile();
+            File formDirectory = definitionFile.getParentFile();
             File file =
-                FileSystemUtils.getFormInstancesDirectory(formMediaDir);
+                FileSystemUtils.getFormInstancesDirectory(formDirectory);
             File[] files = file.listFiles(new FormInstancesFileFilter());
             Long latestTimeStamp = Long.valueOf(0);
             if (files != null && files.length > 0) {
