@@ -274,15 +274,15 @@ public final class ComponentUtils {
 
       // The return type is Object but the value is always this JPanel.
       final JPanel panel = new JPanel();
-      final GroupLayout strapLayout = new GroupLayout(panel);
-      panel.setLayout(strapLayout);
+      final GroupLayout layout = new GroupLayout(panel);
+      panel.setLayout(layout);
 
-      strapLayout.setAutoCreateGaps(true);
-      strapLayout.setAutoCreateContainerGaps(true);
+      layout.setAutoCreateGaps(true);
+      layout.setAutoCreateContainerGaps(true);
 
       // Sequential group: components stack top to bottom in array order.
-      final GroupLayout.SequentialGroup vGroup = strapLayout.createSequentialGroup()
-          .addGroup(strapLayout.createParallelGroup(GroupLayout.Alignment.LEADING));
+      final GroupLayout.SequentialGroup vGroup = layout.createSequentialGroup()
+          .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING));
 
       for (JComponent c : components) {
          vGroup.addComponent(c);
@@ -290,15 +290,15 @@ public final class ComponentUtils {
 
       // Parallel group: all components share one leading-aligned column, so the panel is as wide
       // as the widest component.
-      final GroupLayout.ParallelGroup hGroup = strapLayout.createParallelGroup()
-          .addGroup(strapLayout.createParallelGroup(GroupLayout.Alignment.LEADING));
+      final GroupLayout.ParallelGroup hGroup = layout.createParallelGroup()
+          .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING));
 
       for (JComponent c : components) {
          hGroup.addComponent(c);
       }
 
-      strapLayout.setVerticalGroup(vGroup);
-      strapLayout.setHorizontalGroup(hGroup);
+      layout.setVerticalGroup(vGroup);
+      layout.setHorizontalGroup(hGroup);
 
       // Each component must be a child of the panel that owns the layout. An empty array gives an
       // empty panel.
