@@ -122,14 +122,12 @@ public class FormValidationWorker extends SwingWorker<FormValidationResult, Obje
 
                         consoleOutput += formValidationResult.getConsoleOutput();
 
-                        FormValidationResult result2 =
-                            new FormValidationResult(
+                        return new FormValidationResult(
                                 result,
                                 xForm,
                                 formValidationResult.getFormDef(),
                                 formName,
                                 consoleOutput);
-                        return result2;
                     } finally {
                         if (deleteXFormIfAny && !xForm.delete()) {
                             xForm.deleteOnExit();
