@@ -24,9 +24,9 @@ public final class ZipUtils {
         String basePath = newSubdir.getCanonicalPath();
         // the archive is closed however the extraction ends
         try {
-            Enumeration<?> baseFilesEnum = zip.entries();
+            Enumeration<? extends ZipEntry> baseFilesEnum = zip.entries();
             while (baseFilesEnum.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) baseFilesEnum.nextElement();
+                ZipEntry entry = baseFilesEnum.nextElement();
                 String newFileName = entry.getName();
                 File destinationFilePath = new File(newSubdir, newFileName);
                 String destinationPath = destinationFilePath.getCanonicalPath();
