@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.javarosa.core.model.Constants;
 import org.javarosa.core.model.condition.EvaluationContext;
 import org.javarosa.core.model.data.DecimalData;
 import org.javarosa.core.model.data.StringData;
@@ -42,7 +43,7 @@ public class ConstraintTesterImpl {
 		}
 
 		FormField currentField = request.getCurrentField();
-		boolean numeric = currentField.getType() == 2 || currentField.getType() == 3;
+		boolean numeric = currentField.getType() == Constants.DATATYPE_INTEGER || currentField.getType() == Constants.DATATYPE_DECIMAL;
 		if (numeric && !answer.trim().matches(NUMBER_REGEX))
 			return new ConstraintTestResponse(ConstraintTestResponse.NOT_A_NUMBER, null);
 

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.javarosa.core.model.Constants;
+
 /**
  * Helpers on lists of form fields (not to be confused with com.torlatro.client.util.FormUtils).
  */
@@ -38,9 +40,9 @@ public final class FormUtils {
 	 */
 	public static void addMetadataFields(List<FormField> fields, boolean exportable) {
 		if (!contains(fields, SUBMISSION_DATE_FIELD))
-			fields.add(0, createMetadataField(SUBMISSION_DATE_FIELD, 6, exportable));
+			fields.add(0, createMetadataField(SUBMISSION_DATE_FIELD, Constants.DATATYPE_DATE_TIME, exportable));
 		if (!contains(fields, KEY_FIELD))
-			fields.add(createMetadataField(KEY_FIELD, 1, exportable));
+			fields.add(createMetadataField(KEY_FIELD, Constants.DATATYPE_TEXT, exportable));
 	}
 
 	private static boolean contains(List<FormField> fields, String longName) {

@@ -2,6 +2,8 @@ package com.torlatro.commons.forms.filter;
 
 import com.torlatro.commons.forms.client.FormField;
 
+import org.javarosa.core.model.Constants;
+
 /**
  * Accepts select_one fields (type 7) whose choice values are all integers, the ones that get Stata
  * value labels; select_multiple answers are lists and stay text.
@@ -10,6 +12,6 @@ public class FormFieldFilterNumericChoicesImpl implements FormFieldFilter {
 
 	@Override
 	public boolean accept(FormField field) {
-		return field.getType() == 7 && field.areChoiceValuesNumeric();
+		return field.getType() == Constants.DATATYPE_CHOICE && field.areChoiceValuesNumeric();
 	}
 }
