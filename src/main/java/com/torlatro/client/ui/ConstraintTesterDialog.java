@@ -551,7 +551,7 @@ public class ConstraintTesterDialog extends InitializableDialog implements Escap
 				// The result is cleared before the answer is handled, so a dialog-reported error
 				// does not leave an old PASS or FAIL showing.
 				lblResultContainer.setText("");
-				switch (response.getAnswer())
+				switch (response.getResult())
 				{
 					// The focus goes to the answer field even though the fix is in step 1's
 					// constraint, which the message says to reach with Back.

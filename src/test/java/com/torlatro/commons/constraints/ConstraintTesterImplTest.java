@@ -32,23 +32,23 @@ public class ConstraintTesterImplTest {
 
 	@Test
 	public void anEmptyAnswerPassesUnlessRequiredAndIsNeverEvaluated() {
-		assertEquals(0, test(3, false, ". > 5", " ").getAnswer());
-		assertEquals(1, test(3, true, ". > 5", "").getAnswer());
+		assertEquals(0, test(3, false, ". > 5", " ").getResult());
+		assertEquals(1, test(3, true, ". > 5", "").getResult());
 	}
 
 	@Test
 	public void textInANumberAndABrokenConstraintAreReportedNotFailed() {
-		assertEquals(-100, test(3, false, ". > 5", "5 kg").getAnswer());
+		assertEquals(-100, test(3, false, ". > 5", "5 kg").getResult());
 		ConstraintTestResponse broken = test(1, false, "frobnicate(.)", "a");
-		assertEquals(-200, broken.getAnswer());
+		assertEquals(-200, broken.getResult());
 		assertTrue(broken.getMessage(), broken.getMessage().contains("frobnicate"));
 	}
 
 	@Test
 	public void priorEntriesAreComparedAsNumbersAndMissingOnesAreEmpty() {
-		assertEquals(0, test(3, false, ". > ${a} + ${b}", "5", "a", "2", "b", "2").getAnswer());
-		assertEquals(2, test(3, false, ". > ${a} + ${b}", "4", "a", "2", "b", "2").getAnswer());
-		assertEquals(0, test(1, false, "${spouse} = '' or . != ${spouse}", "ann").getAnswer());
+		assertEquals(0, test(3, false, ". > ${a} + ${b}", "5", "a", "2", "b", "2").getResult());
+		assertEquals(2, test(3, false, ". > ${a} + ${b}", "4", "a", "2", "b", "2").getResult());
+		assertEquals(0, test(1, false, "${spouse} = '' or . != ${spouse}", "ann").getResult());
 	}
 
 	@Test
@@ -58,6 +58,6 @@ public class ConstraintTesterImplTest {
 		FormUtils.translateXMLConstraintsToXLSConstraints("data", Arrays.asList(field));
 
 		assertEquals(". >= ${min} and . != ${max} and regex(., '/data/x')", field.getConstraint());
-		assertEquals(2, test(1, false, field.getConstraint(), "7", "min", "8", "max", "9").getAnswer());
+		assertEquals(2, test(1, false, field.getConstraint(), "7", "min", "8", "max", "9").getResult());
 	}
 }

@@ -21,11 +21,11 @@ public class FieldOperandEnumTest {
 	/** Evaluates the condition on ${a} = "hello" and ${b} = "lo". */
 	private static boolean holds(FieldOperandEnum operator, String second, SecondOperandEnum kind) {
 		String condition = operator.operate(ALL_KNOWN_EXCEPT_CALCULATE_CALCULATE_HERE, "${a}", second, kind);
-		int answer = ConstraintTesterImplTest.test(1, false, condition, "x", "a", "hello", "b", "lo").getAnswer();
-		if (answer != 0 && answer != 2) {
-			fail(condition + " gave " + answer);
+		int result = ConstraintTesterImplTest.test(1, false, condition, "x", "a", "hello", "b", "lo").getResult();
+		if (result != 0 && result != 2) {
+			fail(condition + " gave " + result);
 		}
-		return answer == 0;
+		return result == 0;
 	}
 
 	@Test

@@ -14,17 +14,17 @@ public class ConstraintTestResponse {
 	public static final int REQUIRED_BUT_EMPTY = 1;
 	public static final int FAIL = 2;
 
-	private final int answer;
+	private final int result;
 	private final String message;
 
-	public ConstraintTestResponse(int answer, String message) {
-		this.answer = answer;
+	public ConstraintTestResponse(int result, String message) {
+		this.result = result;
 		this.message = message;
 	}
 
 	/** One of -200, -100, 0 (pass), 1 (required but empty) and 2 (fail). */
-	public int getAnswer() {
-		return answer;
+	public int getResult() {
+		return result;
 	}
 
 	/** The evaluation error for -200, otherwise null. */
