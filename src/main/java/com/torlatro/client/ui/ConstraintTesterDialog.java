@@ -137,7 +137,7 @@ public class ConstraintTesterDialog extends InitializableDialog implements Escap
 						continue;
 					
 					/* Set field type, if it maps to a known type */
-					FieldType fieldType = FieldType.getByTypeFilter(field.getType());
+					FieldType fieldType = FieldType.getByJavarosaType(field.getType());
 					if (fieldType != null)
 					{
 						/* Avoid scenario in which this cbField modification triggers a cbField

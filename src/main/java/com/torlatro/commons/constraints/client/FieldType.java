@@ -10,11 +10,11 @@ public enum FieldType {
 	DECIMAL("Decimal", 3);
 
 	private final String label;
-	private final int typeFilter;
+	private final int javarosaType;
 
-	private FieldType(String label, int typeFilter) {
+	private FieldType(String label, int javarosaType) {
 		this.label = label;
-		this.typeFilter = typeFilter;
+		this.javarosaType = javarosaType;
 	}
 
 	public String getLabel() {
@@ -31,9 +31,9 @@ public enum FieldType {
 	}
 
 	/** @return the type for this JavaRosa data type code, or null when none maps to it */
-	public static FieldType getByTypeFilter(int javarosaType) {
+	public static FieldType getByJavarosaType(int javarosaType) {
 		for (FieldType type : values()) {
-			if (type.typeFilter == javarosaType)
+			if (type.javarosaType == javarosaType)
 				return type;
 		}
 		return null;
