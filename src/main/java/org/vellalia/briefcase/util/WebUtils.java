@@ -99,11 +99,11 @@ public final class WebUtils {
 	/**
 	 * @return true if the context holds credentials of this user for this host
 	 */
-	public static boolean hasCredentials(HttpContext localContext, String userEmail, String host) {
+	public static boolean hasCredentials(HttpContext localContext, String username, String host) {
 		CredentialsProvider credsProvider = getCredentialsProvider(localContext);
 		Credentials credentials = credsProvider.getCredentials(new AuthScope(host, AuthScope.ANY_PORT));
 		return credentials != null && credentials.getUserPrincipal() != null
-				&& credentials.getUserPrincipal().getName().equals(userEmail);
+				&& credentials.getUserPrincipal().getName().equals(username);
 	}
 
 	/**
@@ -117,9 +117,9 @@ public final class WebUtils {
 	 * Adds the user's credentials for this host (any port) to the context; they are used for Basic
 	 * and Digest authentication.
 	 */
-	public static void addCredentials(HttpContext localContext, String userEmail, char[] password, String host) {
+	public static void addCredentials(HttpContext localContext, String username, char[] password, String host) {
 		getCredentialsProvider(localContext).setCredentials(new AuthScope(host, AuthScope.ANY_PORT),
-				new UsernamePasswordCredentials(userEmail, new String(password)));
+				new UsernamePasswordCredentials(username, new String(password)));
 	}
 
 	/**
