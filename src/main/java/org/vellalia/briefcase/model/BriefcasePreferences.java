@@ -469,8 +469,8 @@ public class BriefcasePreferences {
       return "1".equals(getProperty(EXCLUDE_NOTES_ENABLED_PROPERTY, "0"));
    }
 
-   public static void setExcludeNotes(boolean ignoreGroupsEnabled) {
-      setOrRemoveProperty(EXCLUDE_NOTES_ENABLED_PROPERTY, ignoreGroupsEnabled ? "1" : "0");
+   public static void setExcludeNotes(boolean excludeNotesEnabled) {
+      setOrRemoveProperty(EXCLUDE_NOTES_ENABLED_PROPERTY, excludeNotesEnabled ? "1" : "0");
    }
 
    public static boolean getUseWideFormat() {
