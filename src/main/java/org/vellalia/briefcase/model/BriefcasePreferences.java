@@ -646,7 +646,7 @@ public class BriefcasePreferences {
    private static void storeProperties(String key, ListSplitter list) {
       // 8192 is the java.util.prefs limit on value length. The key, "$" and "|" are passed so the
       // entries match what getProperty reassembles.
-      Map<String, String> props = list.createMapOfProperties(key, ADDITIONAL_KEY_PREFIX, 8192, VALUES_SEPARATOR);
+      Map<String, String> props = list.createMapOfProperties(key, ADDITIONAL_KEY_PREFIX, Preferences.MAX_VALUE_LENGTH, VALUES_SEPARATOR);
       for (Map.Entry<String, String> entry : props.entrySet()) {
          setOrRemoveProperty(entry.getKey(), entry.getValue());
       }
@@ -730,8 +730,7 @@ public class BriefcasePreferences {
     * 80 matches the java.util.prefs maximum key length.
     */
    private static boolean isKeyTooLong(String key) {
-      final int MAX_KEY_LENGTH = 80;
-      return key.length() > MAX_KEY_LENGTH;
+      return key.length() > Preferences.MAX_KEY_LENGTH;
    }
 
    /**
