@@ -53,13 +53,13 @@ public class FieldSuggestBox extends SpecialComboBox implements FocusListener {
             return;
         Vector<String> suggestions = new Vector<>();
 
-        // Strict filtering applies unless no types are given or types 2 or 3 are among them
+        // Strict filtering applies unless no types are given or integer or decimal is among them
         boolean isStrictTypeFilteringEnabled = types != null && !types.contains(Constants.DATATYPE_INTEGER) && !types
                 .contains(Constants.DATATYPE_DECIMAL);
 
         for (FormField field : formFields) {
             String fieldName = field.shortName();
-            // A string field here means type 1, with no caption, not metadata, and not named
+            // A string field here means a text field, with no caption, not metadata, and not named
             // instanceID.
             boolean isStringField = field.getType() == Constants.DATATYPE_TEXT
                     && field.getCaption() == null
