@@ -103,12 +103,7 @@ public class ItemExportsConfigurationDialog extends InitializableDialog implemen
 
 		// Each combo starts with a blank first entry, as initializeWith gives it again; the entry
 		// means "nothing chosen", and the OK handler treats any non-FormField selection as blank.
-		this.cbGpsField.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
-		this.cbPlaceLabelField.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
-		this.cbFirst.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
-		this.cbSecond.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
-		this.cbThird.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
-		this.cbUniqueField.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
+		setBlankComboModels();
 
 		// Subscribers must be registered before the background task publishes, or the
 		// fields-available event could arrive with no listener and the loading label would never
@@ -499,6 +494,18 @@ public class ItemExportsConfigurationDialog extends InitializableDialog implemen
 		this.scrollPane.revalidate();
 	}
 
+	/**
+	 * Gives each combo a fresh model holding only its blank entry.
+	 */
+	private void setBlankComboModels() {
+		this.cbGpsField.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
+		this.cbPlaceLabelField.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
+		this.cbFirst.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
+		this.cbSecond.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
+		this.cbThird.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
+		this.cbUniqueField.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
+	}
+
 	@SuppressWarnings("unchecked")
 	protected void initializeWith(List<FormField> fields) {
 		if (fields == null) {
@@ -507,12 +514,7 @@ public class ItemExportsConfigurationDialog extends InitializableDialog implemen
 
 		// Each combo starts again from its blank entry alone, so the fields of an earlier call are
 		// not listed twice and a stored name that matches no field leaves that combo blank.
-		cbGpsField.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
-		cbPlaceLabelField.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
-		cbFirst.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
-		cbSecond.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
-		cbThird.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
-		cbUniqueField.setModel(new DefaultComboBoxModel<>(new String[] { "" }));
+		setBlankComboModels();
 
 		for (FormField ff : fields) {
 			// Repeated fields never go into any combo. They can still reach the export table
