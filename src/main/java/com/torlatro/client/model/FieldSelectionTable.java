@@ -49,8 +49,7 @@ public class FieldSelectionTable extends JTable {
       }
     }
     // tells the table and the select/clear button of the new flags
-    ((FieldSelectionTableModel) this.dataModel)
-        .setFieldList(((FieldSelectionTableModel) this.dataModel).getAllFieldSelections());
+    setFieldSelectionList(((FieldSelectionTableModel) this.dataModel).getAllFieldSelections());
   }
 
   public List<FieldSelection> getSelectedFields() {
@@ -61,8 +60,7 @@ public class FieldSelectionTable extends JTable {
     for (FieldSelection field : ((FieldSelectionTableModel) this.dataModel).getAllFieldSelections()) {
       field.setSelected(selectAll);
     }
-    ((FieldSelectionTableModel) this.dataModel)
-        .setFieldList(((FieldSelectionTableModel) this.dataModel).getAllFieldSelections());
+    setFieldSelectionList(((FieldSelectionTableModel) this.dataModel).getAllFieldSelections());
   }
 
 }
