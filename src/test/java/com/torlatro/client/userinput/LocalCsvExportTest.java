@@ -208,7 +208,8 @@ public class LocalCsvExportTest {
 		KeyUtils.generateKeyPair("other", keys);
 		BriefcasePreferences.setPemFilePath(new File(keys, "other_PRIVATEDONOTSHARE.pem").getAbsolutePath());
 		sinkAll();
-		assertTrue(waitForInvalidInputs(2).get(1), waitForInvalidInputs(2).get(1).startsWith("Export of Secret failed: "));
+		String wrongKeyMessage = waitForInvalidInputs(2).get(1);
+		assertTrue(wrongKeyMessage, wrongKeyMessage.startsWith("Export of Secret failed: "));
 		assertEquals("SubmissionDate,answer,instanceID,KEY\n", read("Secret.csv"));
 
 		BriefcasePreferences.setPemFilePath(new File(keys, "secret_PRIVATEDONOTSHARE.pem").getAbsolutePath());
